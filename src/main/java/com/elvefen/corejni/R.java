@@ -1,0 +1,6 @@
+package com.elvefen.corejni;
+
+public final class R {
+    private R() {
+    }
+}

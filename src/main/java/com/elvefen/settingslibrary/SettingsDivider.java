@@ -1,0 +1,85 @@
+package com.elvefen.settingslibrary;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.core.content.a_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Adds space below every row except group headers and draws a strip there. The last row of a group
+ * gets the group divider's height, and other rows get the list divider's height.
+ */
+public class SettingsDivider extends RecyclerView.p_2
+{
+    private Drawable mItemDivider = null;
+    private Drawable mGroupDivider = null;
+
+    public SettingsDivider(Context context)
+    {
+        // listDivider is read from the context's theme, and the TypedArray must be recycled after
+        // reading.
+        int[] attrs = new int[] {android.R.attr.listDivider};
+        TypedArray ta = context.obtainStyledAttributes(attrs);
+        mItemDivider = ta.getDrawable(0);
+        ta.recycle();
+
+        mGroupDivider = a_2.d(context, R.drawable.settings_item_group_divider);
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.b0_2 state)
+    {
+        int position = parent.k0(view);
+        SettingsAdapter adapter = (SettingsAdapter)parent.getAdapter();
+
+        // Headers get no bottom offset, so a header sits directly on its group's first item.
+        if(adapter.getItemViewType(position) == SettingsItemType.TYPE_GROUP_HEADER)
+            return;
+
+        if(adapter.isLastInGroup(position))
+        {
+            outRect.bottom = mGroupDivider.getIntrinsicHeight();
+        }
+        else
+        {
+            outRect.bottom = mItemDivider.getIntrinsicHeight();
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.b0_2 state)
+    {
+        // Strips span the list's width inside its horizontal padding.
+        int left = parent.getPaddingLeft();
+        int right = parent.getWidth() - parent.getPaddingRight();
+
+        int childCount = parent.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View child = parent.getChildAt(i);
+            int position = parent.k0(child);
+            SettingsAdapter adapter = (SettingsAdapter)parent.getAdapter();
+
+            // -1 means the child has no adapter position
+            if(position == -1 || position == adapter.getItemCount() - 1)
+                continue;
+
+            if(adapter.getItemViewType(position) == SettingsItemType.TYPE_GROUP_HEADER)
+                continue;
+
+            RecyclerView.r_2 params = (RecyclerView.r_2) child.getLayoutParams();
+            // Starts below the child's bottom margin, in the gap reserved by getItemOffsets.
+            int top = child.getBottom() + params.bottomMargin;
+            // For example, with a 2 px list divider and an 8 px group divider, the last row of a
+            // group gets an 8 px strip and other rows get 2 px.
+            int bottom = top + ((adapter.isLastInGroup(position)) ? mGroupDivider.getIntrinsicHeight() : mItemDivider.getIntrinsicHeight());
+
+            mGroupDivider.setBounds(left, top, right, bottom);
+            mGroupDivider.draw(c);
+        }
+    }
+}
