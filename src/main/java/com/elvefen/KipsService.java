@@ -28,7 +28,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -156,7 +156,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
     private final VpnMonitor mVpnMonitor = new VpnMonitor(this);
 
     static {
-        g_2.H(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private void addLog(int logType, String logMessage) {
@@ -289,14 +289,14 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
             int iconHeight = iconWidth;
             Bitmap icon = Utils.getBitmap(this, R.drawable.ic_main_pic, iconWidth, iconHeight);
             mNotificationBuilder = new NotificationCompat.Builder(this, "ky_notification_default_channel")
-                    .h(getString(R.string.service_notification_title, getString(R.string.app_full_name)))
-                    .f(contentIntent)
-                    .k(true)
-                    .l(true)
+                    .setContentTitle(getString(R.string.service_notification_title, getString(R.string.app_full_name)))
+                    .setContentIntent(contentIntent)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
                     .setLargeIcon(icon)
-                    .n(NotificationCompat.GROUP_ALERT_SUMMARY)
-                    .d("service");
-            mNotificationBuilder.e(ContextCompat.b(this, R.color.colorAccent));
+                    .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY)
+                    .setCategory("service");
+            mNotificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
         }
 
         // default value
@@ -325,7 +325,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
                 break;
         }
 
-        mNotificationBuilder.g(notificationText).m(iconId);
+        mNotificationBuilder.setContentText(notificationText).setSmallIcon(iconId);
 
         return mNotificationBuilder;
     }

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.elvefen.R;
 
-import g.i_2;
 
 /**
  * Base dialog with common initialization properties
@@ -57,7 +56,7 @@ public abstract class InfoDialogBase extends AppCompatDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(AppCompatDialogFragment.STYLE_NORMAL, i_2.e);
+		setStyle(AppCompatDialogFragment.STYLE_NORMAL, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
 	}
 
 	@NonNull

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -54,7 +54,7 @@ public class VerifyPinDialog extends InfoDialogBase {
         // object does not implement the interface, attach fails, and the message names the context
         // even when the target fragment was checked.
         try {
-            f_2 targetFragment = getTargetFragment();
+            Fragment targetFragment = getTargetFragment();
             if (targetFragment != null) {
                 mCallback = (OnPinVerifiedListener) targetFragment;
             } else {

@@ -1,6 +1,8 @@
 package com.elvefen.log;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LiveData;
+
+import java.util.List;
 
 /**
  * Data access for logs_table.
@@ -11,7 +13,7 @@ public interface LogsDao {
     /**
      * Inclusive: the row with this id is returned too.
      */
-    r_2 getAllUiLogsAfterId(final int id);
+    LiveData<List<LogsData>> getAllUiLogsAfterId(final int id);
 
     void deleteAllUiLogs();
 

@@ -1,15 +1,17 @@
 package com.elvefen.log;
 
-import a1.a_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
-import androidx.lifecycle.r_2;
-import androidx.room.d_2;
-import androidx.room.s_2;
-import androidx.room.y_2;
+import androidx.lifecycle.LiveData;
+import androidx.room.EntityInsertAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import c1.b_2;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,13 +21,13 @@ import java.util.concurrent.Callable;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class LogsDao_Impl implements LogsDao {
-    private final s_2 __db;
+    private final RoomDatabase __db;
 
-    private final d_2 __insertAdapterOfLogsData;
+    private final EntityInsertAdapter __insertAdapterOfLogsData;
 
-    public LogsDao_Impl(s_2 __db) {
+    public LogsDao_Impl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertAdapterOfLogsData = new d_2() {
+        this.__insertAdapterOfLogsData = new EntityInsertAdapter() {
             @Override
             protected String createQuery() {
                 // nullif(?, 0) turns id 0 into NULL, so SQLite assigns a fresh id. Any other id
@@ -34,31 +36,31 @@ public final class LogsDao_Impl implements LogsDao {
             }
 
             @Override
-            protected void bind(c1.d_2 statement, Object value) {
+            protected void bind(SQLiteStatement statement, Object value) {
                 bind(statement, (LogsData) value);
             }
 
-            protected void bind(c1.d_2 statement,
+            protected void bind(SQLiteStatement statement,
                                       LogsData value) {
-                statement.c(1, value.getId());
+                statement.bindLong(1, value.getId());
                 final int _tmp;
                 // Booleans are stored as 1 or 0. Reading treats any non-zero value as true.
                 _tmp = value.getUi() ? 1 : 0;
-                statement.c(2, (long) _tmp);
+                statement.bindLong(2, (long) _tmp);
                 final Long _tmp_1;
                 _tmp_1 = DateConverter.toTimestamp(value.getDate());
                 // The date and desc columns are declared NOT NULL, so a row whose converted date
                 // or desc is null cannot be stored.
                 if (_tmp_1 == null) {
-                    statement.b(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.c(3, _tmp_1);
+                    statement.bindLong(3, _tmp_1);
                 }
-                statement.c(4, value.getLevel());
+                statement.bindLong(4, value.getLevel());
                 if (value.getDesc() == null) {
-                    statement.b(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.f(5, value.getDesc());
+                    statement.bindText(5, value.getDesc());
                 }
             }
         };
@@ -66,20 +68,20 @@ public final class LogsDao_Impl implements LogsDao {
 
     @Override
     public void addLog(final LogsData log) {
-        a1.b_2.b(__db, false, true, connection -> {
-            __insertAdapterOfLogsData.insert((b_2) connection, log);
+        DBUtil.performBlocking(__db, false, true, connection -> {
+            __insertAdapterOfLogsData.insert((SQLiteConnection) connection, log);
             return null;
         });
     }
 
     @Override
     public void deleteAll() {
-        a1.b_2.b(__db, false, true, connection -> {
-            final c1.d_2 _stmt = ((b_2) connection).c(
+        DBUtil.performBlocking(__db, false, true, connection -> {
+            final SQLiteStatement _stmt = ((SQLiteConnection) connection).prepare(
                     "DELETE FROM logs_table");
             // The statement is closed in finally, so it is released even if the delete throws.
             try {
-                _stmt.g();
+                _stmt.step();
                 return null;
             } finally {
                 _stmt.close();
@@ -89,11 +91,11 @@ public final class LogsDao_Impl implements LogsDao {
 
     @Override
     public void deleteAllUiLogs() {
-        a1.b_2.b(__db, false, true, connection -> {
-            final c1.d_2 _stmt = ((b_2) connection).c(
+        DBUtil.performBlocking(__db, false, true, connection -> {
+            final SQLiteStatement _stmt = ((SQLiteConnection) connection).prepare(
                     "DELETE FROM logs_table WHERE (ui = 1)");
             try {
-                _stmt.g();
+                _stmt.step();
                 return null;
             } finally {
                 _stmt.close();
@@ -102,32 +104,32 @@ public final class LogsDao_Impl implements LogsDao {
     }
 
     @Override
-    public r_2 getAllUiLogsAfterId(final int id) {
+    public LiveData<List<LogsData>> getAllUiLogsAfterId(final int id) {
         // With id 0 every UI log is returned, since AUTOINCREMENT ids start at 1. Passing the last
         // id already shown returns that row again.
         final String _sql = "SELECT * FROM logs_table WHERE (id >= ?) AND (ui = 1)";
-        final y_2 _statement = y_2.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.c(_argIndex, id);
-        return __db.getInvalidationTracker().f(new String[]{"logs_table"}, false, new Callable<List<LogsData>>() {
+        _statement.bindLong(_argIndex, id);
+        return __db.getInvalidationTracker().createLiveData(new String[]{"logs_table"}, false, new Callable<List<LogsData>>() {
 
             // The statement is created once and shared by every run of call(), so it is released
             // only when this callable is collected, not after each query.
             @Override
             protected void finalize() {
-                _statement.l();
+                _statement.release();
             }
 
             @Override
             public List<LogsData> call() throws Exception {
-                final Cursor _cursor = a1.b_2.c(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     // Column positions are looked up by name once per query, not once per row.
-                    final int _cursorIndexOfId = a_2.d(_cursor, "id");
-                    final int _cursorIndexOfUi = a_2.d(_cursor, "ui");
-                    final int _cursorIndexOfDate = a_2.d(_cursor, "date");
-                    final int _cursorIndexOfLevel = a_2.d(_cursor, "level");
-                    final int _cursorIndexOfDesc = a_2.d(_cursor, "desc");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfUi = CursorUtil.getColumnIndexOrThrow(_cursor, "ui");
+                    final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    final int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+                    final int _cursorIndexOfDesc = CursorUtil.getColumnIndexOrThrow(_cursor, "desc");
                     final List<LogsData> _result = new ArrayList<LogsData>();
                     while (_cursor.moveToNext()) {
                         final LogsData _item;

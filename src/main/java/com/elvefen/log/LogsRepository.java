@@ -3,9 +3,10 @@ package com.elvefen.log;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LiveData;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Single shared entry point for log storage. Writes and deletes run in AsyncTasks, and reads go
@@ -86,7 +87,7 @@ public class LogsRepository {
         new DeleteAsynctask(mDao).execute( true);
     }
 
-    public r_2 getAllUiLogsAfterId(final int id) {
+    public LiveData<List<LogsData>> getAllUiLogsAfterId(final int id) {
         return  mDao.getAllUiLogsAfterId(id);
     }
 }

@@ -1,9 +1,13 @@
 package com.elvefen.log;
 
-import a1.n_2;
-
-import androidx.room.i_2;
-import androidx.room.w_2;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenDelegate;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.SQLite;
+import androidx.sqlite.SQLiteConnection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,75 +21,75 @@ public final class LogsRoomDatabase_Impl extends LogsRoomDatabase {
     private volatile LogsDao _logsDao;
 
     @Override
-    protected w_2 createOpenDelegate() {
-        final w_2 _openDelegate = new w_2(1, "abc91984626bfe16f511889c5820f5ab", "aacc73cff9e0e3e402bdb8b4051efff5") {
+    protected RoomOpenDelegate createOpenDelegate() {
+        final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(1, "abc91984626bfe16f511889c5820f5ab", "aacc73cff9e0e3e402bdb8b4051efff5") {
             @Override
-            public void createAllTables(c1.b_2 _db) {
+            public void createAllTables(SQLiteConnection _db) {
                 // Every column is NOT NULL. AUTOINCREMENT keeps ids from being reused after
                 // deletes, which the id >= query in LogsDao_Impl depends on.
-                c1.a_2.a(_db, "CREATE TABLE IF NOT EXISTS `logs_table` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `ui` INTEGER NOT NULL, `date` INTEGER NOT NULL, `level` INTEGER NOT NULL, `desc` TEXT NOT NULL)");
-                c1.a_2.a(_db, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                SQLite.execSQL(_db, "CREATE TABLE IF NOT EXISTS `logs_table` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `ui` INTEGER NOT NULL, `date` INTEGER NOT NULL, `level` INTEGER NOT NULL, `desc` TEXT NOT NULL)");
+                SQLite.execSQL(_db, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // The identity string stored here must match the second argument of the delegate
                 // constructor above.
-                c1.a_2.a(_db, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'abc91984626bfe16f511889c5820f5ab')");
+                SQLite.execSQL(_db, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'abc91984626bfe16f511889c5820f5ab')");
             }
 
             @Override
-            public void dropAllTables(c1.b_2 _db) {
-                c1.a_2.a(_db, "DROP TABLE IF EXISTS `logs_table`");
+            public void dropAllTables(SQLiteConnection _db) {
+                SQLite.execSQL(_db, "DROP TABLE IF EXISTS `logs_table`");
             }
 
             @Override
-            public void onCreate(c1.b_2 _db) {
+            public void onCreate(SQLiteConnection _db) {
             }
 
             @Override
-            public void onOpen(c1.b_2 _db) {
+            public void onOpen(SQLiteConnection _db) {
                 // Invalidation tracking is set up on every open, not only on creation.
                 LogsRoomDatabase_Impl.this.internalInitInvalidationTracker(_db);
             }
 
             @Override
-            public void onPreMigrate(c1.b_2 _db) {
-                a1.b_2.a(_db);
+            public void onPreMigrate(SQLiteConnection _db) {
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            public void onPostMigrate(c1.b_2 _db) {
+            public void onPostMigrate(SQLiteConnection _db) {
             }
 
             @Override
-            public w_2.a_2 onValidateSchema(
-                    c1.b_2 _db) {
+            public RoomOpenDelegate.ValidationResult onValidateSchema(
+                    SQLiteConnection _db) {
                 // These expected columns must match the CREATE TABLE above exactly. Any difference
                 // makes validation fail, with a message listing the expected and found schemas.
-                final HashMap<String, n_2.a_2> _columnsLogsTable = new HashMap<String, n_2.a_2>(5);
-                _columnsLogsTable.put("id", new n_2.a_2("id", "INTEGER", true, 1, null, 1));
-                _columnsLogsTable.put("ui", new n_2.a_2("ui", "INTEGER", true, 0, null, 1));
-                _columnsLogsTable.put("date", new n_2.a_2("date", "INTEGER", true, 0, null, 1));
-                _columnsLogsTable.put("level", new n_2.a_2("level", "INTEGER", true, 0, null, 1));
-                _columnsLogsTable.put("desc", new n_2.a_2("desc", "TEXT", true, 0, null, 1));
+                final HashMap<String, TableInfo.Column> _columnsLogsTable = new HashMap<String, TableInfo.Column>(5);
+                _columnsLogsTable.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsLogsTable.put("ui", new TableInfo.Column("ui", "INTEGER", true, 0, null, 1));
+                _columnsLogsTable.put("date", new TableInfo.Column("date", "INTEGER", true, 0, null, 1));
+                _columnsLogsTable.put("level", new TableInfo.Column("level", "INTEGER", true, 0, null, 1));
+                _columnsLogsTable.put("desc", new TableInfo.Column("desc", "TEXT", true, 0, null, 1));
                 final HashSet _foreignKeysLogsTable = new HashSet<>(0);
                 final HashSet _indicesLogsTable = new HashSet<>(0);
-                final n_2 _infoLogsTable = new n_2("logs_table", _columnsLogsTable, _foreignKeysLogsTable, _indicesLogsTable);
-                final n_2 _existingLogsTable = n_2.a(_db, "logs_table");
+                final TableInfo _infoLogsTable = new TableInfo("logs_table", _columnsLogsTable, _foreignKeysLogsTable, _indicesLogsTable);
+                final TableInfo _existingLogsTable = TableInfo.read(_db, "logs_table");
                 if (!_infoLogsTable.equals(_existingLogsTable)) {
-                    return new w_2.a_2(false, "logs_table(com.elvefen.log.LogsData).\n"
+                    return new RoomOpenDelegate.ValidationResult(false, "logs_table(com.elvefen.log.LogsData).\n"
                             + " Expected:\n" + _infoLogsTable + "\n"
                             + " Found:\n" + _existingLogsTable);
                 }
-                return new w_2.a_2(true, null);
+                return new RoomOpenDelegate.ValidationResult(true, null);
             }
         };
         return _openDelegate;
     }
 
     @Override
-    protected i_2 createInvalidationTracker() {
+    protected InvalidationTracker createInvalidationTracker() {
         // There are no shadow tables or views, so only logs_table is tracked.
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        return new i_2(this, _shadowTablesMap, _viewTables, "logs_table");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "logs_table");
     }
 
     @Override
@@ -102,16 +106,16 @@ public final class LogsRoomDatabase_Impl extends LogsRoomDatabase {
     }
 
     @Override
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs(
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs(
             ) {
-        final HashSet<Class<Object>> _autoMigrationSpecsSet = new HashSet<Class<Object>>();
+        final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
         return _autoMigrationSpecsSet;
     }
 
     @Override
-    public List<Object> getAutoMigrations(
-          Map<Class<Object>, Object> autoMigrationSpecs) {
-        final List<Object> _autoMigrations = new ArrayList<Object>();
+    public List<Migration> getAutoMigrations(
+          Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
+        final List<Migration> _autoMigrations = new ArrayList<Migration>();
         return _autoMigrations;
     }
 

@@ -13,10 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.elvefen.R;
 
@@ -30,7 +30,7 @@ import java.util.TimerTask;
  * Shows the log file read-only and reloads it on a 10-second timer, but only when the file was
  * modified since the last load.
  */
-public class ExtendedLogsFragment extends f_2
+public class ExtendedLogsFragment extends Fragment
 {
     private String mPath = "";
     /**
@@ -123,11 +123,11 @@ public class ExtendedLogsFragment extends f_2
             }
         });
 
-        d_2 activity = (d_2) getActivity();
-        a_2 actionBar = activity.getSupportActionBar();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.v(getString(R.string.pref_log));
+            actionBar.setTitle(getString(R.string.pref_log));
         }
 
         mObserver.startWatching();
@@ -164,7 +164,7 @@ public class ExtendedLogsFragment extends f_2
             if (logsFile.exists()) {
                 // The authority must match a FileProvider declared for the directory holding this
                 // file, or no content URI can be made.
-                Uri contentUri = FileProvider.h(getContext(),
+                Uri contentUri = FileProvider.getUriForFile(getContext(),
                         "com.elvefen.keyhan.enterprise.logs.provider", logsFile);
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);

@@ -2,12 +2,15 @@ package com.elvefen.settings;
 
 import android.app.Application;
 
-import androidx.lifecycle.a_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
 
+import com.elvefen.log.LogsData;
 import com.elvefen.log.LogsRepository;
 
-public class LogsViewModel extends a_2
+import java.util.List;
+
+public class LogsViewModel extends AndroidViewModel
 {
     private LogsRepository mRepository;
 
@@ -19,7 +22,7 @@ public class LogsViewModel extends a_2
         mRepository = LogsRepository.getRepository(application);
     }
 
-    public r_2 getRecentUiLogs()
+    public LiveData<List<LogsData>> getRecentUiLogs()
     {
         // Passes 0 as the id bound, so the result starts after id 0.
         return mRepository.getAllUiLogsAfterId(0);

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvefen.R;
@@ -18,7 +18,7 @@ import com.elvefen.common.RoutesContainer;
  * Lists the routes of a RoutesContainer with one highlighted row. It shows no rows while all
  * traffic is captured.
  */
-public class RoutesConfigurationAdapter extends RecyclerView.i_2<RoutesConfigurationAdapter.RouteViewHolder>
+public class RoutesConfigurationAdapter extends RecyclerView.Adapter<RoutesConfigurationAdapter.RouteViewHolder>
 {
     /**
      * Adapter position of the highlighted row, reset to 0 for each new container. It can point
@@ -27,9 +27,9 @@ public class RoutesConfigurationAdapter extends RecyclerView.i_2<RoutesConfigura
     private int mSelected = 0;
     private RoutesContainer mRoutesContainer = null;
 
-    private f_2 mFragment;
+    private Fragment mFragment;
 
-    class RouteViewHolder extends RecyclerView.f0_2
+    class RouteViewHolder extends RecyclerView.ViewHolder
     {
         private View mLayout;
 
@@ -95,7 +95,7 @@ public class RoutesConfigurationAdapter extends RecyclerView.i_2<RoutesConfigura
         }
     }
 
-    RoutesConfigurationAdapter(f_2 fragment)
+    RoutesConfigurationAdapter(Fragment fragment)
     {
         mFragment = fragment;
     }

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +27,7 @@ import com.elvefen.dialogs.RouteParamsDialog;
  * Edits the RoutesContainer given to newInstance and hands the result to the hosting activity on
  * every onStop.
  */
-public class RoutesConfigurationFragment extends f_2 implements RouteParamsDialog.OnRouteParamsDialogClick
+public class RoutesConfigurationFragment extends Fragment implements RouteParamsDialog.OnRouteParamsDialogClick
 {
     private RoutesConfigurationAdapter mAdapter = null;
     private FloatingActionButton mAdd = null;
@@ -122,20 +122,20 @@ public class RoutesConfigurationFragment extends f_2 implements RouteParamsDialo
         // Capture-all applies i() to all three buttons. Otherwise add always gets n(), and edit
         // and delete get n() only while rows exist.
         if (captureAll) {
-            mAdd.i();
-            mEdit.i();
-            mDel.i();
+            mAdd.hide();
+            mEdit.hide();
+            mDel.hide();
         }
         else {
-            mAdd.n();
+            mAdd.show();
 
             if (mAdapter.getItemCount() > 0) {
-                mEdit.n();
-                mDel.n();
+                mEdit.show();
+                mDel.show();
             }
             else {
-                mEdit.i();
-                mDel.i();
+                mEdit.hide();
+                mDel.hide();
             }
         }
     }
@@ -219,11 +219,11 @@ public class RoutesConfigurationFragment extends f_2 implements RouteParamsDialo
             }
         });
 
-        d_2 activity = (d_2) getActivity();
-        a_2 actionBar = activity.getSupportActionBar();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.v(getString(R.string.route_configuration_title));
+            actionBar.setTitle(getString(R.string.route_configuration_title));
         }
 
         return view;

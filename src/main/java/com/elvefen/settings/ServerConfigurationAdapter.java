@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvefen.R;
@@ -23,8 +23,8 @@ import java.util.ArrayList;
  * while that zone is expanded. Row type 1 is a zone and type 2 is a server address, and the casts
  * below depend on that.
  */
-public class ServerConfigurationAdapter extends RecyclerView.i_2 {
-	private f_2 mFragment = null;
+public class ServerConfigurationAdapter extends RecyclerView.Adapter {
+	private Fragment mFragment = null;
 	private ArrayList<ServerConfigurationZone> mZones = new ArrayList<>();
 	private int mSelected = 0;
 	private int mTotalCount = 0;
@@ -34,7 +34,7 @@ public class ServerConfigurationAdapter extends RecyclerView.i_2 {
      * The fragment must also implement OnServerConfigurationListener, otherwise construction fails
      * with ClassCastException.
      */
-    ServerConfigurationAdapter (@NonNull f_2 fragment) {
+    ServerConfigurationAdapter (@NonNull Fragment fragment) {
 		mFragment = fragment;
 		try {
             mCallback = (ServerConfigurationAdapter.OnServerConfigurationListener) fragment;
@@ -152,7 +152,7 @@ public class ServerConfigurationAdapter extends RecyclerView.i_2 {
 	}
 
 	@Override
-	public void onBindViewHolder (RecyclerView.f0_2 holder, int position) {
+	public void onBindViewHolder (RecyclerView.ViewHolder holder, int position) {
 		onBindViewHolder ((ServerConfigViewHolder) holder, position);
 	}
 
@@ -229,7 +229,7 @@ public class ServerConfigurationAdapter extends RecyclerView.i_2 {
 
 	@Override
 	public ServerConfigViewHolder onCreateViewHolder (ViewGroup parent, int type) {
-		RecyclerView.f0_2 vh = null;
+		RecyclerView.ViewHolder vh = null;
 		Context context = mFragment.getContext();
 		LayoutInflater inflater = LayoutInflater.from (context);
 		switch (type) {
@@ -249,7 +249,7 @@ public class ServerConfigurationAdapter extends RecyclerView.i_2 {
 		return (ServerConfigViewHolder) vh;
 	}
 
-	class ServerConfigViewHolder extends RecyclerView.f0_2 {
+	class ServerConfigViewHolder extends RecyclerView.ViewHolder {
 		private View mLayout = null;
 
 		ServerConfigViewHolder (View layout) {

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.f_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Edits the zone and server list. Every change is passed to the host activity through storeZones.
  */
-public class ServerConfigurationFragment extends f_2
+public class ServerConfigurationFragment extends Fragment
         implements ServerConfigurationAdapter.OnServerConfigurationListener, ServerInfoDialog.OnServerInfoDialogClick {
 	private static final String SETTINGS_PARAM_DEF_PORT = "SETTINGS_PARAM_DEF_PORT";
 	private static final int ADD_SERVER = 1;
@@ -182,9 +182,9 @@ public class ServerConfigurationFragment extends f_2
 		});
 
 		// Update the action bar.
-		a_2 actionBar = ((d_2) getActivity()).getSupportActionBar();
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.v (getString (R.string.zone_configuration_title));
+			actionBar.setTitle (getString (R.string.zone_configuration_title));
 		}
 
 		// Default port to show in a new server dialog
@@ -201,9 +201,9 @@ public class ServerConfigurationFragment extends f_2
 		}
 		// An empty list shows the no-data view; setZones then makes no selection callback.
 		if (zones.size() == 0) {
-            add.i();
-            mDel.i();
-            mEdit.i();
+            add.hide();
+            mDel.hide();
+            mEdit.hide();
 			view.findViewById (R.id.no_data_view).setVisibility (View.VISIBLE);
 		}
         // Must run after mDel and mEdit are assigned, because setZones calls
@@ -226,11 +226,11 @@ public class ServerConfigurationFragment extends f_2
 	public void onServerConfigurationItemSelect (final ServerConfigurationType item) {
 		// A null item, meaning no row, takes the else branch, the same as a server row.
 		if (item instanceof ServerConfigurationZone) {
-			mDel.i();
-			mEdit.i();
+			mDel.hide();
+			mEdit.hide();
 		} else {
-			mDel.n();
-			mEdit.n();
+			mDel.show();
+			mEdit.show();
 		}
 	}
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Shows the visible items of every group as one flat list; each row's view type is its item's
  * SettingsItemType constant.
  */
-public class SettingsAdapter extends RecyclerView.i_2
+public class SettingsAdapter extends RecyclerView.Adapter
 {
     /**
      * mItems holds every group, hidden or not, while mVisibleItems is rebuilt from it and is what
@@ -59,7 +59,7 @@ public class SettingsAdapter extends RecyclerView.i_2
      * subclasses.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.f0_2 holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         onBindViewHolder((SettingsItemViewHolder)holder, position);
     }

@@ -7,14 +7,14 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Adds space below every row except group headers and draws a strip there. The last row of a group
  * gets the group divider's height, and other rows get the list divider's height.
  */
-public class SettingsDivider extends RecyclerView.p_2
+public class SettingsDivider extends RecyclerView.ItemDecoration
 {
     private Drawable mItemDivider = null;
     private Drawable mGroupDivider = null;
@@ -28,13 +28,13 @@ public class SettingsDivider extends RecyclerView.p_2
         mItemDivider = ta.getDrawable(0);
         ta.recycle();
 
-        mGroupDivider = a_2.d(context, R.drawable.settings_item_group_divider);
+        mGroupDivider = ContextCompat.getDrawable(context, R.drawable.settings_item_group_divider);
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.b0_2 state)
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
-        int position = parent.k0(view);
+        int position = parent.getChildAdapterPosition(view);
         SettingsAdapter adapter = (SettingsAdapter)parent.getAdapter();
 
         // Headers get no bottom offset, so a header sits directly on its group's first item.
@@ -52,7 +52,7 @@ public class SettingsDivider extends RecyclerView.p_2
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.b0_2 state)
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
     {
         // Strips span the list's width inside its horizontal padding.
         int left = parent.getPaddingLeft();
@@ -61,7 +61,7 @@ public class SettingsDivider extends RecyclerView.p_2
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            int position = parent.k0(child);
+            int position = parent.getChildAdapterPosition(child);
             SettingsAdapter adapter = (SettingsAdapter)parent.getAdapter();
 
             // -1 means the child has no adapter position
@@ -71,7 +71,7 @@ public class SettingsDivider extends RecyclerView.p_2
             if(adapter.getItemViewType(position) == SettingsItemType.TYPE_GROUP_HEADER)
                 continue;
 
-            RecyclerView.r_2 params = (RecyclerView.r_2) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Starts below the child's bottom margin, in the gap reserved by getItemOffsets.
             int top = child.getBottom() + params.bottomMargin;
             // For example, with a 2 px list divider and an 8 px group divider, the last row of a

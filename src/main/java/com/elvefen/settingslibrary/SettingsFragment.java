@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.f_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Shows one settings screen. The hosting activity supplies the tree and must implement
  * OnSettingsRequestListener.
  */
-public class SettingsFragment extends f_2
+public class SettingsFragment extends Fragment
 {
     public interface OnSettingsRequestListener
     {
@@ -75,7 +75,7 @@ public class SettingsFragment extends f_2
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Get the context
-        androidx.fragment.app.k_2 context = getActivity();
+        androidx.fragment.app.FragmentActivity context = getActivity();
 
         // Get the settings header item
         mHeader = mSettingsRequestCallback.OnSettingsItemRequest();
@@ -93,15 +93,15 @@ public class SettingsFragment extends f_2
         }
 
         // Update the toolbar title if possible
-        a_2 actionBar = ((d_2) getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if(actionBar != null)
-            actionBar.v(mHeader.getTitle());
+            actionBar.setTitle(mHeader.getTitle());
 
         // Create the view and fill it
         View layout = inflater.inflate(R.layout.settings_screen_item, container, false);
         RecyclerView list = (RecyclerView) layout.findViewById(R.id.settings_list);
         list.setLayoutManager(new LinearLayoutManager(context));
-        list.j(new SettingsDivider(context));
+        list.addItemDecoration(new SettingsDivider(context));
         // The adapter copies the group list now, so groups added to mHeader afterwards need a new
         // adapter.
         list.setAdapter(new SettingsAdapter(mHeader.getGroups()));

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class SettingsItemViewHolder extends RecyclerView.f0_2
+public class SettingsItemViewHolder extends RecyclerView.ViewHolder
 {
     /**
      * Kept so subclass field initialisers can look up child views.
