@@ -372,7 +372,7 @@ public class Authentication implements KipsServiceConnection.OnKipsServiceConnec
         if (mAuthenticationCallback != null && mAuthenticationState == AUTH_UNAUTHENTICATED)
         {
             // Refuse to start while another VPN connection is up
-            VpnMonitor vpnMonitor = new VpnMonitor();
+            VpnMonitor vpnMonitor = new VpnMonitor(mContext);
             // Stops here before the password is stored, so a refused start leaves mPassword
             // unchanged.
             if (vpnMonitor.isVpnConnectionUp())

@@ -153,7 +153,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
     private SettingsDataManager mSettings;
     private final Handler mRetryHandler = new Handler();
     private AddressResolver mAddressResolver = null;
-    private final VpnMonitor mVpnMonitor = new VpnMonitor(this);
+    private final VpnMonitor mVpnMonitor = new VpnMonitor(this, this);
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);

@@ -1,0 +1,123 @@
+/*
+ * Stand-in for the VPN device, which Robolectric does not have. VpnService.Builder.establish()
+ * returns an open descriptor of /dev/null in place of the tun interface, protect(int) succeeds,
+ * and the VPN network comes up in ShadowConnectivityManager just after establish (as the system
+ * brings it up), so VpnMonitor hears onAvailable and isVpnConnectionUp sees it. The network goes
+ * away when the service stops itself. Nothing is tunnelled.
+ *
+ * Install: @Config(shadows = {ShadowVpnDevice.class, ShadowVpnDevice.ShadowBuilder.class})
+ */
+package com.elvefen.stubs;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@Implements(VpnService.class)
+public class ShadowVpnDevice extends ShadowVpnService {
+    private static final int VPN_NET_ID = 100;
+    // true from establish until the service stops; the network only comes up while it is true
+    private static boolean sEstablished = false;
+
+    @Implementation
+    protected boolean protect(int socket) {
+        return true;
+    }
+
+    @Implementation
+    protected void stopSelf() {
+        super.stopSelf();
+        sEstablished = false;
+        connectivity().removeNetwork(ShadowNetwork.newInstance(VPN_NET_ID));
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowVpnService.reset();
+        sEstablished = false;
+    }
+
+    private static ShadowConnectivityManager connectivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class));
+    }
+
+    private static void vpnUp() {
+        if (!sEstablished) {
+            return;
+        }
+        Network network = ShadowNetwork.newInstance(VPN_NET_ID);
+        connectivity().addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
+        // tells the registered callbacks that match (onAvailable)
+        connectivity().setNetworkCapabilities(network, capabilities);
+    }
+
+    /**
+     * The String forms of addAddress, addRoute and addDnsServer parse with libcore's
+     * InetAddress.parseNumericAddress, which the JVM lacks; here they go through the InetAddress
+     * forms.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowBuilder {
+        @RealObject
+        private VpnService.Builder mBuilder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
+            return mBuilder.addAddress(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
+            return mBuilder.addRoute(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) throws IOException {
+            return mBuilder.addDnsServer(InetAddress.getByName(address));
+        }
+
+        // The system's package check, done here against Robolectric's package manager.
+        @Implementation
+        protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            sEstablished = true;
+            new Handler(Looper.getMainLooper()).post(ShadowVpnDevice::vpnUp);
+            return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+}
