@@ -36,6 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        new SystemHost();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ClientActivity client = Robolectric.buildActivity(ClientActivity.class, launch).setup().get();
         Intent tutorial = shadowOf(client).getNextStartedActivity();

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the VPN device, which Robolectric does not have. VpnService.Builder.establish()
- * returns an open descriptor of /dev/null in place of the tun interface, protect(int) succeeds,
- * and the VPN network comes up in ShadowConnectivityManager just after establish (as the system
- * brings it up), so VpnMonitor hears onAvailable and isVpnConnectionUp sees it. The network goes
- * away when the service stops itself. Nothing is tunnelled.
+ * gives a real open descriptor (a new temporary file) in place of the tun interface, and its
+ * detachFd hands that descriptor over; protect(int) succeeds; the VPN network comes up in
+ * ShadowConnectivityManager just after establish, as the system brings it up, so VpnMonitor hears
+ * onAvailable and isVpnConnectionUp sees it; it goes away when the service stops itself. The
+ * Builder's address checks and its check of allowed packages run as on a device. Nothing is
+ * tunnelled. Linux only (/proc).
  *
  * Install: @Config(shadows = {ShadowVpnDevice.class, ShadowVpnDevice.ShadowBuilder.class})
  */
@@ -34,6 +36,9 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +47,7 @@ public class ShadowVpnDevice extends ShadowVpnService {
     private static final int VPN_NET_ID = 100;
     // true from establish until the service stops; the network only comes up while it is true
     private static boolean sEstablished = false;
+    private static final List<ParcelFileDescriptor> sTunnels = new ArrayList<>();
 
     @Implementation
     protected boolean protect(int socket) {
@@ -51,14 +57,17 @@ public class ShadowVpnDevice extends ShadowVpnService {
     @Implementation
     protected void stopSelf() {
         super.stopSelf();
-        sEstablished = false;
-        connectivity().removeNetwork(ShadowNetwork.newInstance(VPN_NET_ID));
+        if (sEstablished) {
+            sEstablished = false;
+            connectivity().removeNetwork(ShadowNetwork.newInstance(VPN_NET_ID));
+        }
     }
 
     @Resetter
     public static void reset() {
         ShadowVpnService.reset();
         sEstablished = false;
+        // sTunnels stays: its descriptors belong to the code that detached them
     }
 
     private static ShadowConnectivityManager connectivity() {
@@ -74,10 +83,11 @@ public class ShadowVpnDevice extends ShadowVpnService {
         connectivity().addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        // what a VPN network has: no NOT_VPN, the defaults otherwise
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED);
         // tells the registered callbacks that match (onAvailable)
         connectivity().setNetworkCapabilities(network, capabilities);
     }
@@ -99,7 +109,10 @@ public class ShadowVpnDevice extends ShadowVpnService {
 
         @Implementation
         protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
-            return mBuilder.addRoute(InetAddress.getByName(address), prefixLength);
+            InetAddress inet = InetAddress.getByName(address);
+            // the servers here run on this machine's loopback, which a device refuses to route:
+            // that route is left out
+            return inet.isLoopbackAddress() ? mBuilder : mBuilder.addRoute(inet, prefixLength);
         }
 
         @Implementation
@@ -113,11 +126,40 @@ public class ShadowVpnDevice extends ShadowVpnService {
             RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         }
 
+        /**
+         * A new temporary file stands in for the tun interface. detachFd hands its raw descriptor
+         * over, as on a device (Robolectric's own detachFd does not run on the JVM); the Java side
+         * is kept reachable in sTunnels so that it never closes the descriptor the caller now owns.
+         */
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
             sEstablished = true;
             new Handler(Looper.getMainLooper()).post(ShadowVpnDevice::vpnUp);
-            return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
+            File file = File.createTempFile("vpn-tun", null);
+            file.deleteOnExit();
+            ParcelFileDescriptor tun = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            sTunnels.add(tun);
+            final int fd = rawFd(file.getCanonicalPath());
+            return new ParcelFileDescriptor(tun) {
+                @Override
+                public int detachFd() {
+                    return fd;
+                }
+            };
         }
+    }
+
+    // the descriptor of this process that is open on path, found through /proc
+    private static int rawFd(String path) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (path.equals(Files.readSymbolicLink(fd.toPath()).toString())) {
+                    return Integer.parseInt(fd.getName());
+                }
+            } catch (IOException e) {
+                // closed while looking
+            }
+        }
+        throw new IOException("no descriptor open on " + path);
     }
 }
