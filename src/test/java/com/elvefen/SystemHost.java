@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class SystemHost {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ServiceController<KipsService> mService;
+    private final Intent mBind;
     private int mStartId = 0;
 
     public SystemHost() {
@@ -30,6 +31,7 @@ public final class SystemHost {
         mService = Robolectric.buildService(KipsService.class, bind).create();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(mApp, KipsService.class), mService.get().onBind(bind));
+        mBind = bind;
     }
 
     public KipsService service() {
@@ -49,6 +51,9 @@ public final class SystemHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent start;
             while ((start = shadowOf(mApp).getNextStartedService()) != null) {
+                if (start.filterEquals(mBind) && start.getExtras() == null) {
+                    continue; // Robolectric lists each bindService among the started services
+                }
                 mService.withIntent(start).startCommand(0, ++mStartId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
