@@ -549,8 +549,8 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
     }
 
     /**
-     * It handles one answer and then unregisters itself. A missing "granted" extra counts as
-     * denied.
+     * It hears every answer while the service lives (registered in onCreate, unregistered in
+     * onDestroy). A missing "granted" extra counts as denied.
      */
     private BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
         @Override
@@ -562,8 +562,6 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
             } else {
                 Toast.makeText(KipsService.this, "Notification permission denied!", Toast.LENGTH_SHORT).show();
             }
-            // Unregister the receiver
-            unregisterReceiver(this);
         }
     };
 
