@@ -6,11 +6,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.elvefen.log.LogsRepository;
+import com.elvefen.log.LogsRoomDatabase;
+import com.elvefen.settings.SettingsDataManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,10 +31,31 @@ public final class SystemHost {
     private int mStartId = 0;
 
     public SystemHost() {
+        newProcess();
         Intent bind = new Intent(mApp, KipsService.class);
         mService = Robolectric.buildService(KipsService.class, bind).create();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(mApp, KipsService.class), mService.get().onBind(bind));
+    }
+
+    /**
+     * Each test is a fresh start of the app's process: the singletons a previous test left in this
+     * JVM (settings, log database) are dropped, so they are built again on this test's application.
+     */
+    private static void newProcess() {
+        drop(SettingsDataManager.class, "singleton");
+        drop(LogsRepository.class, "INSTANCE");
+        drop(LogsRoomDatabase.class, "INSTANCE");
+    }
+
+    private static void drop(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public KipsService service() {
