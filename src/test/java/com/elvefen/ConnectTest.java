@@ -27,8 +27,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elvefen.common.ServerConfigurationAddress;
 import com.elvefen.common.ServerConfigurationZone;
-import com.elvefen.log.LogsRepository;
-import com.elvefen.log.LogsRoomDatabase;
 import com.elvefen.settings.SettingsDataManager;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,10 +68,6 @@ public class ConnectTest {
 
     @Before
     public void setUp() {
-        // the app's singletons outlive a test in this JVM: each test gets its own storage
-        ReflectionHelpers.setStaticField(SettingsDataManager.class, "singleton", null);
-        ReflectionHelpers.setStaticField(LogsRepository.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(LogsRoomDatabase.class, "INSTANCE", null);
         System.setProperty("coreapi.pin", PIN);
         // the tutorial of the first run has been seen
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("First_Run", false).commit();

@@ -14,8 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,20 +44,10 @@ public final class SystemHost {
      * Each test is a fresh start of the app's process: the singletons a previous test left in this
      * JVM (settings, log database) are dropped, so they are built again on this test's application.
      */
-    private static void newProcess() {
-        drop(SettingsDataManager.class, "singleton");
-        drop(LogsRepository.class, "INSTANCE");
-        drop(LogsRoomDatabase.class, "INSTANCE");
-    }
-
-    private static void drop(Class<?> owner, String name) {
-        try {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(SettingsDataManager.class, "singleton", null);
+        ReflectionHelpers.setStaticField(LogsRepository.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(LogsRoomDatabase.class, "INSTANCE", null);
     }
 
     public KipsService service() {

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,13 +57,9 @@ public class FingerprintTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreStub.install();
-        // SettingsDataManager is a process-wide singleton: drop the previous test's preferences.
-        Field singleton = SettingsDataManager.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        mHost = new SystemHost();
         mData = SettingsDataManager.getInstance(mApp);
         biometrics(true);
-        mHost = new SystemHost();
     }
 
     @Test

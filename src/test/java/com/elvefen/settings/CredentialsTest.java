@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvefen.R;
+import com.elvefen.SystemHost;
 import com.elvefen.common.Route;
 import com.elvefen.common.ServerConfigurationAddress;
 import com.elvefen.common.ServerConfigurationZone;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -93,10 +93,7 @@ public class CredentialsTest {
 
     @Before
     public void setUp() throws Exception {
-        // SettingsDataManager is a process-wide singleton: drop the previous test's preferences.
-        Field singleton = SettingsDataManager.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        SystemHost.newProcess();
         Robolectric.setupContentProvider(Documents.class, AUTHORITY);
         mActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         mData = SettingsDataManager.getInstance(mActivity);
