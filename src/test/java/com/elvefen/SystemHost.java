@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,17 @@ public final class SystemHost {
     private int mStartId = 0;
 
     public SystemHost() {
+        // each test is a new process: the app's singletons start empty
+        for (String[] field : new String[][]{{"com.elvefen.settings.SettingsDataManager", "singleton"},
+                {"com.elvefen.log.LogsRepository", "INSTANCE"}, {"com.elvefen.log.LogsRoomDatabase", "INSTANCE"}}) {
+            try {
+                Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         Intent bind = new Intent(mApp, KipsService.class);
         mService = Robolectric.buildService(KipsService.class, bind).create();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
