@@ -49,6 +49,11 @@ public final class SystemHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent start;
             while ((start = shadowOf(mApp).getNextStartedService()) != null) {
+                // Robolectric lists each bindService intent among the started services too; the
+                // app's binds carry no extras, its startService the on-demand ones
+                if (start.getExtras() == null) {
+                    continue;
+                }
                 mService.withIntent(start).startCommand(0, ++mStartId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
