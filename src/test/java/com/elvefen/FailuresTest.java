@@ -8,17 +8,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvefen.common.ServerConfigurationAddress;
-import com.elvefen.common.ServerConfigurationZone;
 import com.elvefen.settings.SettingsDataManager;
 
 import org.junit.After;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,61 +66,61 @@ public class FailuresTest {
 
     @Test
     public void moduleAndPinErrorsStopTheLogin() {
-        storeCredentials("localhost");
+        mHost.storeCredentials("localhost");
         System.setProperty("coreapi.pin", "1234");
-        ClientActivity activity = login(client(), "9999");
+        ClientActivity activity = mHost.login(client(), "9999");
         mHost.until(() -> pinForm(activity)
-                && logText(activity).contains(activity.getString(R.string.usf_login_failed_error)));
+                && SystemHost.logText(activity).contains(activity.getString(R.string.usf_login_failed_error)));
 
         System.setProperty("coreapi.fail", "module");
-        login(activity, "1234");
-        mHost.until(() -> pinForm(activity) && logText(activity).contains(activity.getString(R.string.usf_key_error)));
-        assertFalse(logText(activity).contains("Authenticated"));
+        mHost.login(activity, "1234");
+        mHost.until(() -> pinForm(activity) && SystemHost.logText(activity).contains(activity.getString(R.string.usf_key_error)));
+        assertFalse(SystemHost.logText(activity).contains("Authenticated"));
     }
 
     @Test
     public void failedServerGivesWayToTheNextOrEndsWithoutReconnect() {
-        storeCredentials("localhost", "127.0.0.1");
+        mHost.storeCredentials("localhost", "127.0.0.1");
         System.setProperty("coreapi.failServers", "1");
         mSettings.setRecconectAllowed(false);
-        ClientActivity activity = login(client(), "1234");
-        mHost.until(() -> pinForm(activity) && logText(activity).contains("Disconnected from the server: " + mLocalIp));
+        ClientActivity activity = mHost.login(client(), "1234");
+        mHost.until(() -> pinForm(activity) && SystemHost.logText(activity).contains("Disconnected from the server: " + mLocalIp));
 
         mSettings.setRecconectAllowed(true);
-        login(activity, "1234");
-        mHost.until(() -> logText(activity).contains("failed"));
+        mHost.login(activity, "1234");
+        mHost.until(() -> SystemHost.logText(activity).contains("failed"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the retry delay
-        mHost.until(() -> connected(activity) && logText(activity).contains("(server id 2, user 7)"));
+        mHost.until(() -> connected(activity) && SystemHost.logText(activity).contains("(server id 2, user 7)"));
     }
 
     @Test
     public void serverDisconnectEndsOrReconnects() {
-        storeCredentials("localhost");
+        mHost.storeCredentials("localhost");
         System.setProperty("coreapi.disconnect", "stop");
-        ClientActivity activity = login(client(), "1234");
-        mHost.until(() -> pinForm(activity) && logText(activity).contains("Disconnected from the server: " + mLocalIp));
-        assertTrue(logText(activity).contains("Authenticated with"));
+        ClientActivity activity = mHost.login(client(), "1234");
+        mHost.until(() -> pinForm(activity) && SystemHost.logText(activity).contains("Disconnected from the server: " + mLocalIp));
+        assertTrue(SystemHost.logText(activity).contains("Authenticated with"));
 
         System.setProperty("coreapi.disconnect", "retry");
-        login(activity, "1234");
-        mHost.until(() -> logText(activity).contains("closed the session"));
+        mHost.login(activity, "1234");
+        mHost.until(() -> SystemHost.logText(activity).contains("closed the session"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        mHost.until(() -> connected(activity) && logText(activity).split("Authenticated with").length == 3);
+        mHost.until(() -> connected(activity) && SystemHost.logText(activity).split("Authenticated with").length == 3);
     }
 
     @Test
     public void networkLossPausesReconnectingUntilItReturns() {
-        storeCredentials("localhost");
+        mHost.storeCredentials("localhost");
         System.setProperty("coreapi.disconnect", "retry");
-        ClientActivity activity = login(client(), "1234");
-        mHost.until(() -> connected(activity) && logText(activity).contains("closed the session"));
+        ClientActivity activity = mHost.login(client(), "1234");
+        mHost.until(() -> connected(activity) && SystemHost.logText(activity).contains("closed the session"));
 
         // the network goes away: the server cannot be reached until it returns
         setNetwork(false);
         System.setProperty("coreapi.fail", "auth");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         mHost.until(() -> hint(activity).equals(activity.getString(R.string.paused_hint))
-                && logText(activity).contains(activity.getString(R.string.service_waiting_for_network)));
+                && SystemHost.logText(activity).contains(activity.getString(R.string.service_waiting_for_network)));
 
         setNetwork(true);
         System.clearProperty("coreapi.fail");
@@ -143,7 +138,7 @@ public class FailuresTest {
         ((EditText) pins.findViewById(R.id.new_password)).setText("5678");
         ((EditText) pins.findViewById(R.id.new_password_repeat)).setText("5678");
         ((AlertDialog) pins).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        mHost.until(() -> !mSettings.isChangePinForced() && logText(activity).contains("Module PIN changed"));
+        mHost.until(() -> !mSettings.isChangePinForced() && SystemHost.logText(activity).contains("Module PIN changed"));
         assertTrue(connected(activity));
     }
 
@@ -158,10 +153,10 @@ public class FailuresTest {
 
     /** A login whose first attempt fails with error 0x0102 and whose retry succeeds. */
     private DialogFragment forcedLogin() {
-        storeCredentials("localhost");
+        mHost.storeCredentials("localhost");
         System.setProperty("coreapi.failServers", "1");
         System.setProperty("coreapi.failCode", "0x0102");
-        ClientActivity activity = login(client(), "1234");
+        ClientActivity activity = mHost.login(client(), "1234");
         mHost.until(() -> mSettings.isChangePinForced());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         mHost.until(() -> connected(activity)
@@ -169,31 +164,8 @@ public class FailuresTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("forcechangepassword");
     }
 
-    /** The credentials as SettingsActivity stores them after reading a USF version 5 with these servers. */
-    private void storeCredentials(String... servers) {
-        ServerConfigurationZone zone = new ServerConfigurationZone("zone", (byte) 0, 7, false, true);
-        for (int i = 0; i < servers.length; i++) {
-            zone.addAddress(new ServerConfigurationAddress(servers[i], servers[i], i + 1, 0, true, 1));
-        }
-        ArrayList<ServerConfigurationZone> zones = new ArrayList<>();
-        zones.add(zone);
-        mSettings.setZones(zones);
-        mSettings.setModuleParams(new byte[]{1, 2, 3});
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("Module_type", 5).apply();
-        mSettings.setDefaultClientPort(4433);
-    }
-
     private static ClientActivity client() {
         return Robolectric.buildActivity(ClientActivity.class).setup().get();
-    }
-
-    /** Types the PIN into the PIN form, presses login and consents the VPN. */
-    private ClientActivity login(ClientActivity activity, String pin) {
-        mHost.until(() -> pinForm(activity));
-        ((EditText) activity.findViewById(R.id.usf_password)).setText(pin);
-        activity.findViewById(R.id.login_button).performClick();
-        mHost.consentVpn(activity, true);
-        return activity;
     }
 
     private void setNetwork(boolean up) {
@@ -214,19 +186,5 @@ public class FailuresTest {
     private static boolean connected(ClientActivity activity) {
         return hint(activity).equals(activity.getString(R.string.logged_in_hint))
                 && ((TextView) activity.findViewById(R.id.info_user_id_value)).getText().toString().equals("7");
-    }
-
-    /** The lines of the log page as its rows show them. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static String logText(ClientActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.logs_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            text.append(((TextView) row.itemView.findViewById(R.id.row_description)).getText()).append('\n');
-        }
-        return text.toString();
     }
 }

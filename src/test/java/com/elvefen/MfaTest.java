@@ -7,18 +7,12 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.VpnService;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.elvefen.common.ServerConfigurationAddress;
-import com.elvefen.common.ServerConfigurationZone;
-import com.elvefen.settings.SettingsDataManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
-
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +45,7 @@ public class MfaTest {
         mHost = new SystemHost();
         shadowOf(mApp).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowVpnService.setPrepareResult(new Intent(VpnService.SERVICE_INTERFACE));
-        storeCredentials();
+        mHost.storeCredentials("localhost");
     }
 
     @After
@@ -67,7 +59,7 @@ public class MfaTest {
     public void methodChoiceThenOtp() {
         System.setProperty("coreapi.mfa", "sms,push");
         System.setProperty("coreapi.phone", "+100200300");
-        ClientActivity activity = login(client(), "1234");
+        ClientActivity activity = mHost.login(client(), "1234");
         Dialog choice = dialog(activity, "selectMfaType");
         assertEquals(View.VISIBLE, choice.findViewById(R.id.sms_button).getVisibility());
         assertEquals(View.VISIBLE, choice.findViewById(R.id.push_button).getVisibility());
@@ -85,7 +77,7 @@ public class MfaTest {
     @Test
     public void emptyOtpStopsAndPushGoesOn() {
         System.setProperty("coreapi.mfa", "sms,push");
-        ClientActivity activity = login(client(), "1234");
+        ClientActivity activity = mHost.login(client(), "1234");
         dialog(activity, "selectMfaType").findViewById(R.id.sms_button).performClick();
         AlertDialog otp = (AlertDialog) dialog(activity, "otpreceived");
         // OK with no code keeps the dialog open; cancel sends the empty code and stops the login
@@ -94,10 +86,10 @@ public class MfaTest {
         otp.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         mHost.until(() -> activity.findViewById(R.id.password_container).getVisibility() == View.VISIBLE);
 
-        login(activity, "1234");
+        mHost.login(activity, "1234");
         dialog(activity, "selectMfaType").findViewById(R.id.push_button).performClick();
         mHost.until(() -> connected(activity)
-                && logText(activity).contains(activity.getString(R.string.send_push_notification)));
+                && SystemHost.logText(activity).contains(activity.getString(R.string.send_push_notification)));
     }
 
     @Test
@@ -105,7 +97,7 @@ public class MfaTest {
         System.setProperty("coreapi.qr", "SamanActivationCode:REG-42");
         System.setProperty("coreapi.dialog", "Enter the token|token");
         ActivityController<ClientActivity> client = Robolectric.buildActivity(ClientActivity.class).setup();
-        ClientActivity activity = login(client.get(), "1234");
+        ClientActivity activity = mHost.login(client.get(), "1234");
         dialog(activity, "registerWithQrCode").findViewById(R.id.copy_to_clipboard).performClick();
         ClipboardManager clipboard = mApp.getSystemService(ClipboardManager.class);
         assertEquals("REG-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -140,49 +132,13 @@ public class MfaTest {
         return dialog;
     }
 
-    /** The credentials as SettingsActivity stores them after reading a USF version 5 with the server localhost. */
-    private void storeCredentials() {
-        SettingsDataManager settings = SettingsDataManager.getInstance(mApp);
-        ServerConfigurationZone zone = new ServerConfigurationZone("zone", (byte) 0, 7, false, true);
-        zone.addAddress(new ServerConfigurationAddress("localhost", "localhost", 1, 0, true, 1));
-        ArrayList<ServerConfigurationZone> zones = new ArrayList<>();
-        zones.add(zone);
-        settings.setZones(zones);
-        settings.setModuleParams(new byte[]{1, 2, 3});
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("Module_type", 5).apply();
-        settings.setDefaultClientPort(4433);
-    }
-
     private static ClientActivity client() {
         return Robolectric.buildActivity(ClientActivity.class).setup().get();
-    }
-
-    /** Types the PIN into the PIN form, presses login and consents the VPN. */
-    private ClientActivity login(ClientActivity activity, String pin) {
-        mHost.until(() -> activity.findViewById(R.id.password_container).getVisibility() == View.VISIBLE);
-        ((EditText) activity.findViewById(R.id.usf_password)).setText(pin);
-        activity.findViewById(R.id.login_button).performClick();
-        mHost.consentVpn(activity, true);
-        return activity;
     }
 
     private static boolean connected(ClientActivity activity) {
         return ((TextView) activity.findViewById(R.id.logout_status_hint)).getText().toString()
                 .equals(activity.getString(R.string.logged_in_hint))
                 && ((TextView) activity.findViewById(R.id.info_user_id_value)).getText().toString().equals("7");
-    }
-
-    /** The lines of the log page as its rows show them. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static String logText(ClientActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.logs_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            text.append(((TextView) row.itemView.findViewById(R.id.row_description)).getText()).append('\n');
-        }
-        return text.toString();
     }
 }

@@ -5,6 +5,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvefen.common.ServerConfigurationAddress;
+import com.elvefen.common.ServerConfigurationZone;
 
 import com.elvefen.log.LogsRepository;
 import com.elvefen.log.LogsRoomDatabase;
@@ -16,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +62,44 @@ public final class SystemHost {
 
     public KipsService service() {
         return mService.get();
+    }
+
+    /** The credentials as SettingsActivity stores them after reading a USF version 5: one zone (user id 7) with these servers. */
+    public void storeCredentials(String... servers) {
+        ServerConfigurationZone zone = new ServerConfigurationZone("zone", (byte) 0, 7, false, true);
+        for (int i = 0; i < servers.length; i++) {
+            zone.addAddress(new ServerConfigurationAddress(servers[i], servers[i], i + 1, 0, true, 1));
+        }
+        ArrayList<ServerConfigurationZone> zones = new ArrayList<>();
+        zones.add(zone);
+        SettingsDataManager settings = SettingsDataManager.getInstance(mApp);
+        settings.setZones(zones);
+        settings.setModuleParams(new byte[]{1, 2, 3});
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("Module_type", 5).apply();
+        settings.setDefaultClientPort(4433);
+    }
+
+    /** Types the PIN into the PIN form, presses login and consents the VPN, as the user would. */
+    public ClientActivity login(ClientActivity activity, String pin) {
+        until(() -> activity.findViewById(R.id.password_container).getVisibility() == View.VISIBLE);
+        ((EditText) activity.findViewById(R.id.usf_password)).setText(pin);
+        activity.findViewById(R.id.login_button).performClick();
+        consentVpn(activity, true);
+        return activity;
+    }
+
+    /** The lines of the log page as its rows show them. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static String logText(ClientActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.logs_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            text.append(((TextView) row.itemView.findViewById(R.id.row_description)).getText()).append('\n');
+        }
+        return text.toString();
     }
 
     /** Answers the VPN consent activity that the activity asked for, as the user would. */

@@ -6,17 +6,12 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.VpnService;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.elvefen.common.ServerConfigurationAddress;
-import com.elvefen.common.ServerConfigurationZone;
-import com.elvefen.settings.SettingsDataManager;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -51,7 +46,7 @@ public class UpdateTest {
         mHost = new SystemHost();
         shadowOf(mApp).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowVpnService.setPrepareResult(new Intent(VpnService.SERVICE_INTERFACE));
-        storeCredentials();
+        mHost.storeCredentials("localhost");
     }
 
     @After
@@ -101,26 +96,9 @@ public class UpdateTest {
         return urls;
     }
 
-    /** The credentials as SettingsActivity stores them after reading a USF version 5 with the server localhost. */
-    private void storeCredentials() {
-        SettingsDataManager settings = SettingsDataManager.getInstance(mApp);
-        ServerConfigurationZone zone = new ServerConfigurationZone("zone", (byte) 0, 7, false, true);
-        zone.addAddress(new ServerConfigurationAddress("localhost", "localhost", 1, 0, true, 1));
-        ArrayList<ServerConfigurationZone> zones = new ArrayList<>();
-        zones.add(zone);
-        settings.setZones(zones);
-        settings.setModuleParams(new byte[]{1, 2, 3});
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("Module_type", 5).apply();
-        settings.setDefaultClientPort(4433);
-    }
-
     /** A new ClientActivity: types a PIN, presses login, consents the VPN and waits until connected. */
     private ClientActivity login() {
-        ClientActivity activity = Robolectric.buildActivity(ClientActivity.class).setup().get();
-        mHost.until(() -> true);
-        ((EditText) activity.findViewById(R.id.usf_password)).setText("1234");
-        activity.findViewById(R.id.login_button).performClick();
-        mHost.consentVpn(activity, true);
+        ClientActivity activity = mHost.login(Robolectric.buildActivity(ClientActivity.class).setup().get(), "1234");
         mHost.until(() -> ((TextView) activity.findViewById(R.id.logout_status_hint)).getText().toString()
                 .equals(activity.getString(R.string.logged_in_hint)));
         return activity;

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -48,10 +47,7 @@ public class DialogValidationTest {
 
     @Before
     public void setUp() throws Exception {
-        // SettingsDataManager keeps one instance for the process; each test has a new application
-        Field singleton = SettingsDataManager.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        SystemHost.newProcess();
         mData = SettingsDataManager.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,10 +87,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // SettingsDataManager keeps one instance for the process; each test has a new application
-        Field singleton = SettingsDataManager.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        SystemHost.newProcess();
         mData = SettingsDataManager.getInstance(mApp);
     }
 
