@@ -692,8 +692,7 @@ JNIEXPORT void JNICALL FN(setDialogGetStringResult)(JNIEnv *env, jobject thiz, j
 JNIEXPORT void JNICALL FN(setAuthenticationMethod)(JNIEnv *env, jobject thiz, jint method)
 {
     LOCK;
-    /* SelectMfaMethodDialog reports 0 on every dismissal, also right after a pick: 0 only counts
-       while a method is awaited */
+    /* a choice only counts while a method is awaited */
     if (g.state == WAIT_METHOD) {
         if ((method != MFA_SMS && method != MFA_PUSH && method != MFA_TOTP) || !(method & g.mfa_offered)) {
             auth_fail(env, thiz, method ? "method not offered" : "no method chosen");

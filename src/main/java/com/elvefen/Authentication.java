@@ -184,7 +184,10 @@ public class Authentication implements KipsServiceConnection.OnKipsServiceConnec
         // The Calendar is passed as a format argument of the string resource.
         onShowSnackbar(mContext.getString(R.string.server_authentication_succeeded, Calendar.getInstance()));
 
-        mUiCallback.onClientReady(); // Notify that the client is ready
+        if (mUiCallback != null)
+        {
+            mUiCallback.onClientReady(); // Notify that the client is ready
+        }
     }
 
     /**
@@ -262,7 +265,10 @@ public class Authentication implements KipsServiceConnection.OnKipsServiceConnec
     @Override
     public void onOtpDialogRequest(String header, String message, int maxLength)
     {
-        mUiCallback.onReadOtp(header, message, maxLength);
+        if (mUiCallback != null)
+        {
+            mUiCallback.onReadOtp(header, message, maxLength);
+        }
     }
 
     /** Forwards the result of a pin change.
@@ -272,13 +278,19 @@ public class Authentication implements KipsServiceConnection.OnKipsServiceConnec
     @Override
     public void onPinChanged(int changePinResult)
     {
-        mAuthenticationCallback.onPinChanged(changePinResult);
+        if (mAuthenticationCallback != null)
+        {
+            mAuthenticationCallback.onPinChanged(changePinResult);
+        }
     }
 
     @Override
     public void onQrCodeRegister(String qrCode)
     {
-        mUiCallback.onShowRegistrationCode(qrCode);
+        if (mUiCallback != null)
+        {
+            mUiCallback.onShowRegistrationCode(qrCode);
+        }
     }
 
     /** Store parameters for recreating the state by the system.
@@ -309,7 +321,10 @@ public class Authentication implements KipsServiceConnection.OnKipsServiceConnec
     @Override
     public void onShowMfaLoginMethod(int supportedAuthenticationMethods)
     {
-        mUiCallback.onMfaLoginType(supportedAuthenticationMethods);
+        if (mUiCallback != null)
+        {
+            mUiCallback.onMfaLoginType(supportedAuthenticationMethods);
+        }
     }
 
     @Override

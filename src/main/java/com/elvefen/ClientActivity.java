@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Spanned;
@@ -148,9 +149,10 @@ public class ClientActivity extends AppCompatActivity implements
 
     private void downloadUpdate() {
 
-        // Without the storage permission and with a rationale due, the user is asked first and
-        // this call returns. A grant re-enters downloadUpdate from onRequestPermissionsResult.
-        // When no rationale is due, execution goes on to the download below.
+        // Without the storage permission the permission is asked for, after the rationale when one
+        // is due, and this call returns. A grant re-enters downloadUpdate from
+        // onRequestPermissionsResult. From Android 10 on, the download into the public Downloads
+        // folder needs no permission, so with no rationale due execution goes on to the download.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -166,6 +168,11 @@ public class ClientActivity extends AppCompatActivity implements
                                         APP_REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION);
                             }
                         });
+                return;
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        APP_REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION);
                 return;
             }
         }

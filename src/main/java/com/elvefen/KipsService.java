@@ -471,10 +471,11 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
             return false;
         }
 
-        // detachFd hands the tunnel descriptor to the native side, so pfd no longer closes it. On
-        // a non-zero result the native session is finished before the wrapper is finalized, the
-        // same order used on every other failure path below.
-        if (mJniWrapper.kipsStart(pfd.detachFd()) != 0) {
+        // establish gives null when the VPN consent is not held (never given or revoked). detachFd
+        // hands the tunnel descriptor to the native side, so pfd no longer closes it. Without a
+        // tunnel or on a non-zero result the native session is finished before the wrapper is
+        // finalized, the same order used on every other failure path below.
+        if (pfd == null || mJniWrapper.kipsStart(pfd.detachFd()) != 0) {
             mJniWrapper.kipsFinish();
             mJniWrapper.finalizeWrapper();
             return false;

@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.elvefen.common.ServerConfigurationAddress;
 import com.elvefen.common.ServerConfigurationZone;
 import com.elvefen.settings.SettingsDataManager;
+import com.elvefen.stubs.ShadowVpnDevice;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
@@ -37,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -57,8 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 4, 5, 6 and 24 (connect with a PIN, auto-login start, disconnect, notification permission)
- * and the refusals of a start, through ClientActivity, Authentication, KipsServiceConnection and
- * KipsService as the app joins them, with the core stand-in and a server named "localhost".
+ * and the refusals of a start (a revoked VPN consent too), through ClientActivity, Authentication,
+ * KipsServiceConnection and KipsService as the app joins them, with the core stand-in and a server
+ * named "localhost".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -224,6 +230,27 @@ public class ConnectTest {
         assertEquals(mApp.getString(R.string.start_network_unavailable_error),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(client).getNextStartedActivityForResult());
+    }
+
+    /** The VPN consent revoked (another VPN app took it over): establish gives null, as on a device. */
+    @Implements(VpnService.Builder.class)
+    public static class RevokedConsent extends ShadowVpnDevice.ShadowBuilder {
+        @Implementation
+        protected ParcelFileDescriptor establish() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = RevokedConsent.class)
+    public void revokedConsentEndsTheStart() {
+        loadUsf(null);
+        ClientActivity client = open();
+        login(client, PIN);
+        mHost.consentVpn(client, true);
+        mHost.until(() -> shadowOf(mHost.service()).isStoppedBySelf());
+        mHost.until(() -> client.findViewById(R.id.password_container).getVisibility() == View.VISIBLE);
+        assertFalse(new VpnMonitor(mApp).isVpnConnectionUp());
     }
 
     /**

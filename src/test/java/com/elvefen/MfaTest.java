@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.elvefen.settings.SettingsActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 8, the screen half of multi-factor authentication: the method choice dialog, the OTP dialog
  * (an empty OTP stops), the push notice, the QR registration dialog and the string the core asks
- * for through OtpReceiver, through ClientActivity and KipsService with the core stand-in.
+ * for through OtpReceiver, through ClientActivity and KipsService with the core stand-in; and
+ * those answers reaching screens that don't show them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MfaTest {
@@ -55,11 +61,24 @@ public class MfaTest {
         }
     }
 
+    /** The login screen, keeping the MFA choices that its dialog reports. */
+    public static class ChoiceRecorder extends ClientActivity {
+        final List<Integer> mChoices = new ArrayList<>();
+
+        @Override
+        public void onSelectMfaMethodClick(int selectId) {
+            mChoices.add(selectId);
+            super.onSelectMfaMethodClick(selectId);
+        }
+    }
+
     @Test
     public void methodChoiceThenOtp() {
         System.setProperty("coreapi.mfa", "sms,push");
         System.setProperty("coreapi.phone", "+100200300");
-        ClientActivity activity = mHost.login(client(), "1234");
+        ActivityController<ChoiceRecorder> client = Robolectric.buildActivity(ChoiceRecorder.class);
+        client.get().setTheme(R.style.AppTheme_NoActionBar);
+        ChoiceRecorder activity = (ChoiceRecorder) mHost.login(client.setup().get(), "1234");
         Dialog choice = dialog(activity, "selectMfaType");
         assertEquals(View.VISIBLE, choice.findViewById(R.id.sms_button).getVisibility());
         assertEquals(View.VISIBLE, choice.findViewById(R.id.push_button).getVisibility());
@@ -67,6 +86,7 @@ public class MfaTest {
         choice.findViewById(R.id.sms_button).performClick();
 
         Dialog otp = dialog(activity, "otpreceived");
+        assertEquals(List.of(1), activity.mChoices);  // the pick alone, no 0 for the dialog closing
         assertEquals(activity.getString(R.string.pref_otp_message, "+100200300"),
                 ((TextView) otp.findViewById(R.id.otp_message)).getText().toString());
         ((EditText) otp.findViewById(R.id.dialog_text)).setText("123456");
@@ -122,6 +142,23 @@ public class MfaTest {
         assertTrue(receiver.isFinishing());
         client.resume();
         mHost.until(() -> connected(activity));
+    }
+
+    /**
+     * SettingsActivity joins the service without the login screen's listener, OtpReceiver without
+     * either: the login steps and the PIN change result that the service sends to the client bound
+     * last do them no harm.
+     */
+    @Test
+    public void answersReachScreensWithoutTheirListeners() {
+        Authentication settings = new Authentication(Robolectric.buildActivity(SettingsActivity.class).setup().get(), null);
+        settings.onShowMfaLoginMethod(1);
+        settings.onOtpDialogRequest("otp", "", 0);
+        settings.onQrCodeRegister("REG-42");
+        settings.onAuthenticationSucceeded("localhost", 7);
+        assertEquals(Authentication.AUTH_AUTHENTICATED, settings.getAuthenticationState());
+        Intent ask = new Intent(mApp, OtpReceiver.class).putExtra(KipsService.KIPS_DIALOG_TITLE, "Enter the token");
+        new Authentication(Robolectric.buildActivity(OtpReceiver.class, ask).setup().get(), null).onPinChanged(0);
     }
 
     /** The dialog of the DialogFragment shown under tag, once it is there. */

@@ -91,6 +91,7 @@ public class RoutesContainer implements Parcelable {
             addRoute(routesList.get(i));
             i++;
         }
+        routesToImport = routes.size(); // rejected duplicates take no slot
 
         // leave the current routes list and add more if we have free slots
         i = 0;

@@ -3,9 +3,9 @@ package com.elvefen.corejni;
 import android.os.Handler;
 
 public class CoreJniWrapper {
-	private OnAuthenticationListener mAuthCallback = null;
-	private OnJniLogMessageListener mLogCallback = null;
-	private OnDialogRequestListener mDialogRequestCallback = null;
+	private volatile OnAuthenticationListener mAuthCallback = null;
+	private volatile OnJniLogMessageListener mLogCallback = null;
+	private volatile OnDialogRequestListener mDialogRequestCallback = null;
 	/**
 	 * The no-argument Handler binds to the looper of the thread that constructs this wrapper, and
 	 * it throws if that thread has none. Every listener call below is posted there, not run on the
@@ -54,8 +54,8 @@ public class CoreJniWrapper {
 	}
 
 	/**
-	 * Passing null stops later authentication callbacks from being posted; events that arrive with
-	 * no listener are dropped, not queued.
+	 * Passing null stops later authentication callbacks from being posted, and drops those already
+	 * posted; events that arrive with no listener are dropped, not queued.
 	 */
 	public void setOnAuthenticationListener(OnAuthenticationListener l) { mAuthCallback = l; }
 
@@ -87,13 +87,16 @@ public class CoreJniWrapper {
 
 	// Callback parts which allow NativeWrapper to communicate with outside world
 	private void nativeLogMessageCallback(final int loglevel, final String message) {
-		// The listener is checked when the native call arrives. The arguments are final so the
-		// posted Runnable can capture them until the handler runs it.
+		// The listener is checked when the native call arrives and again when the handler runs,
+		// as it may be cleared in between. The arguments are final so the posted Runnable can
+		// capture them until the handler runs it.
 		if (mLogCallback != null) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mLogCallback.onJniLogMessage(loglevel, message);
+					if (mLogCallback != null) {
+						mLogCallback.onJniLogMessage(loglevel, message);
+					}
 				}
 			});
         }
@@ -107,7 +110,9 @@ public class CoreJniWrapper {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mAuthCallback.onServerDisconnected(server, retry);
+					if (mAuthCallback != null) {
+						mAuthCallback.onServerDisconnected(server, retry);
+					}
 				}
 			});
 		}
@@ -118,7 +123,9 @@ public class CoreJniWrapper {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mAuthCallback.onShowMfaLoginMethod(enabled_methods);
+					if (mAuthCallback != null) {
+						mAuthCallback.onShowMfaLoginMethod(enabled_methods);
+					}
 				}
 			});
 		}
@@ -132,7 +139,9 @@ public class CoreJniWrapper {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mAuthCallback.onAuthenticationSucceeded(server, login_type);
+					if (mAuthCallback != null) {
+						mAuthCallback.onAuthenticationSucceeded(server, login_type);
+					}
 				}
 			});
 		}
@@ -143,7 +152,9 @@ public class CoreJniWrapper {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mAuthCallback.onAuthenticationFailed(server, login_errno);
+					if (mAuthCallback != null) {
+						mAuthCallback.onAuthenticationFailed(server, login_errno);
+					}
 				}
 			});
 		}
@@ -154,7 +165,9 @@ public class CoreJniWrapper {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mAuthCallback.onAuthenticationStopped();
+					if (mAuthCallback != null) {
+						mAuthCallback.onAuthenticationStopped();
+					}
 				}
 			});
 		}
@@ -165,7 +178,9 @@ public class CoreJniWrapper {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mAuthCallback.onOtpDialogRequest(message, phone_number, seconds_for_new_sms);
+					if (mAuthCallback != null) {
+						mAuthCallback.onOtpDialogRequest(message, phone_number, seconds_for_new_sms);
+					}
 				}
 			});
 		}
@@ -176,7 +191,9 @@ public class CoreJniWrapper {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mAuthCallback.onPushDialogRequest();
+					if (mAuthCallback != null) {
+						mAuthCallback.onPushDialogRequest();
+					}
 				}
 			});
 		}
@@ -187,7 +204,9 @@ public class CoreJniWrapper {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mAuthCallback.onQrCodeRegister(registration_code);
+					if (mAuthCallback != null) {
+						mAuthCallback.onQrCodeRegister(registration_code);
+					}
 				}
 			});
 		}
@@ -202,7 +221,9 @@ public class CoreJniWrapper {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mDialogRequestCallback.onDialogGetString(message, submit, maxchars);
+					if (mDialogRequestCallback != null) {
+						mDialogRequestCallback.onDialogGetString(message, submit, maxchars);
+					}
 				}
 			});
 		}

@@ -14,7 +14,7 @@ import com.elvefen.R;
 
 /**
  * Offers the MFA methods set in a bit mask for 30 seconds. The pick is reported through
- * OnSelectMfaDialogClickListener.
+ * OnSelectMfaDialogClickListener when the dialog closes.
  */
 public class SelectMfaMethodDialog extends InfoDialogBase {
     private static final String DIALOG_PARAM_MFA_METHODS = "DIALOG_PARAM_MFA_METHODS";
@@ -37,6 +37,7 @@ public class SelectMfaMethodDialog extends InfoDialogBase {
     private TextView mfaTimeout = null;
     private CountDownTimer mTimer = null;
     private OnSelectMfaDialogClickListener mCallback = null;
+    private int mSelectedMethod = 0;
 
     public static SelectMfaMethodDialog newInstance(int methods) {
         SelectMfaMethodDialog frag = new SelectMfaMethodDialog();
@@ -75,9 +76,10 @@ public class SelectMfaMethodDialog extends InfoDialogBase {
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
-        // Every dismissal, the timeout included, reports 0, which matches none of the method bits.
+        // Every dismissal reports once: the method picked, or 0 (the timeout included), which
+        // matches none of the method bits.
         mTimer.cancel();
-        mCallback.onSelectMfaMethodClick(0);
+        mCallback.onSelectMfaMethodClick(mSelectedMethod);
     }
 
     @Override
@@ -120,7 +122,7 @@ public class SelectMfaMethodDialog extends InfoDialogBase {
         smsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.onSelectMfaMethodClick(SMS_OTP);
+                mSelectedMethod = SMS_OTP;
                 // The timer is cancelled before dismiss, so onFinish cannot call dismiss a second
                 // time.
                 mTimer.cancel();
@@ -131,7 +133,7 @@ public class SelectMfaMethodDialog extends InfoDialogBase {
         pushBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.onSelectMfaMethodClick(PUSH);
+                mSelectedMethod = PUSH;
                 mTimer.cancel();
                 dismiss();
             }
@@ -140,7 +142,7 @@ public class SelectMfaMethodDialog extends InfoDialogBase {
         totpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.onSelectMfaMethodClick(TOTP);
+                mSelectedMethod = TOTP;
                 mTimer.cancel();
                 dismiss();
             }

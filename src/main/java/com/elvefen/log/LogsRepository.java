@@ -13,7 +13,7 @@ import java.util.List;
  * straight to the DAO.
  */
 public class LogsRepository {
-    private static LogsRepository INSTANCE;
+    private static volatile LogsRepository INSTANCE;
 
     private LogsDao mDao;
 

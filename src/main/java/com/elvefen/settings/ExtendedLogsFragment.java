@@ -155,6 +155,15 @@ public class ExtendedLogsFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // The view made the timer and the watch; a new view makes new ones.
+        mTimer.cancel();
+        mObserver.stopWatching();
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.extended_send_logs) {

@@ -47,6 +47,7 @@ import com.elvefen.settingslibrary.SettingsScreenHeaderItem;
 import com.elvefen.settingslibrary.SettingsSwitchItem;
 import com.elvefen.settingslibrary.SettingsTextItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -491,22 +492,19 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 	private boolean loadPfxFile(String fileName, Uri pfxFileUri) {
 
 		byte[] pfxContent;
-		try {
+		try (InputStream iStream = getContentResolver().openInputStream(pfxFileUri)) {
 
-			InputStream iStream = getContentResolver().openInputStream(pfxFileUri);
 			if (iStream == null) {
 				return false;
 			}
-			// available() is taken as the full size, and a single read must return exactly that
-			// many bytes or the load fails. A zero-length stream reads 0 bytes and passes, which
-			// stores empty content.
-			int fileSize = iStream.available();
-			pfxContent = new byte[fileSize];
-			if (iStream.read(pfxContent) != fileSize) {
-				return false;
+			// The stream is read to its end, whatever available() says, and closed either way. A
+			// zero-length stream reads 0 bytes and passes, which stores empty content.
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int len; (len = iStream.read(buffer)) != -1; ) {
+				content.write(buffer, 0, len);
 			}
-
-			iStream.close();
+			pfxContent = content.toByteArray();
 		} catch (IOException ex) {
 			return false;
 		}

@@ -164,7 +164,7 @@ public class Usf4FileReader extends UsfFileReader
         byte []buffer = new byte[FILE_SIZE];
         try
         {
-            if ( is.read(buffer) != FILE_SIZE )
+            if ( readFully(is, buffer, 0, FILE_SIZE) != FILE_SIZE )
                 return false;
         }
         catch( IOException e )

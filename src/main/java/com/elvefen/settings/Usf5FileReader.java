@@ -230,7 +230,7 @@ public class Usf5FileReader extends UsfFileReader
             try
             {
                 byte []header = new byte[HEADER_SIZE];
-                if (is.read(header) != HEADER_SIZE) {
+                if (readFully(is, header, 0, HEADER_SIZE) != HEADER_SIZE) {
                     result = false;
                     break;
                 }
@@ -241,11 +241,11 @@ public class Usf5FileReader extends UsfFileReader
                     break;
                 }
 
-                is.skip(LOCK_SIZE);
+                skipFully(is, LOCK_SIZE);
 
                 mParams = new byte[PARAMS_SIZE + SERIAL_NUMBER_SIZE];
                 int len;
-                len = is.read(mParams, 0, PARAMS_SIZE);
+                len = readFully(is, mParams, 0, PARAMS_SIZE);
                 result = (len == PARAMS_SIZE);
                 if (!result)
                     break;
@@ -253,10 +253,10 @@ public class Usf5FileReader extends UsfFileReader
                 System.arraycopy(mSerialNum, 0, mParams, PARAMS_SIZE, SERIAL_NUMBER_SIZE);
 
                 int extraSize = FREE_MEMORY_OFFSET - ( HEADER_SIZE + LOCK_SIZE + PARAMS_SIZE );
-                is.skip(extraSize);
+                skipFully(is, extraSize);
 
                 byte[] free = new byte[FREE_MEMORY_WRITTEN_SIZE];
-                len = is.read(free);
+                len = readFully(is, free, 0, FREE_MEMORY_WRITTEN_SIZE);
                 result = (len == FREE_MEMORY_WRITTEN_SIZE);
                 if (!result) {
                     break;
@@ -284,6 +284,8 @@ public class Usf5FileReader extends UsfFileReader
         mess(free, 0, FREE_MEMORY_OFFSET);
 
         int number = getServerCnt(free[1]);
+        if ( number > SERVERS_SIZE / SERVER_SIZE )
+            return false;
 
         mClientDefaultPort = DataHelper.arrayToUshort(free, CLIENT_DEFAULT_PORT_OFFSET);
 

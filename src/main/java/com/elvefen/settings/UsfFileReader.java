@@ -2,6 +2,7 @@ package com.elvefen.settings;
 
 import com.elvefen.common.ServerConfigurationZone;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -42,4 +43,20 @@ public abstract class UsfFileReader
     public boolean isAutoLogin() { return false; }
     abstract boolean parse(String usfPath, InputStream is);
     public abstract int getUsfVersion();
+
+    /**
+     * One read or skip of a stream may stop short of what was asked. These go on until all is done
+     * or the stream ends; readFully gives the count read.
+     */
+    static int readFully(InputStream is, byte[] buffer, int offset, int length) throws IOException
+    {
+        int done = 0;
+        for ( int n; done < length && ( n = is.read(buffer, offset + done, length - done) ) > 0; done += n );
+        return done;
+    }
+
+    static void skipFully(InputStream is, long count) throws IOException
+    {
+        for ( long n; count > 0 && ( n = is.skip(count) ) > 0; count -= n );
+    }
 }

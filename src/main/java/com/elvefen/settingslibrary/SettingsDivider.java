@@ -37,8 +37,9 @@ public class SettingsDivider extends RecyclerView.ItemDecoration
         int position = parent.getChildAdapterPosition(view);
         SettingsAdapter adapter = (SettingsAdapter)parent.getAdapter();
 
-        // Headers get no bottom offset, so a header sits directly on its group's first item.
-        if(adapter.getItemViewType(position) == SettingsItemType.TYPE_GROUP_HEADER)
+        // Headers get no bottom offset, so a header sits directly on its group's first item. -1
+        // means the child has no adapter position (being removed or animated): no offset either.
+        if(position == -1 || adapter.getItemViewType(position) == SettingsItemType.TYPE_GROUP_HEADER)
             return;
 
         if(adapter.isLastInGroup(position))
@@ -75,11 +76,12 @@ public class SettingsDivider extends RecyclerView.ItemDecoration
             // Starts below the child's bottom margin, in the gap reserved by getItemOffsets.
             int top = child.getBottom() + params.bottomMargin;
             // For example, with a 2 px list divider and an 8 px group divider, the last row of a
-            // group gets an 8 px strip and other rows get 2 px.
-            int bottom = top + ((adapter.isLastInGroup(position)) ? mGroupDivider.getIntrinsicHeight() : mItemDivider.getIntrinsicHeight());
+            // group gets an 8 px strip of the group divider and other rows 2 px of the list one.
+            Drawable divider = (adapter.isLastInGroup(position)) ? mGroupDivider : mItemDivider;
+            int bottom = top + divider.getIntrinsicHeight();
 
-            mGroupDivider.setBounds(left, top, right, bottom);
-            mGroupDivider.draw(c);
+            divider.setBounds(left, top, right, bottom);
+            divider.draw(c);
         }
     }
 }

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -174,6 +176,9 @@ public class CredentialsTest {
         refused("short.usf", new byte[1000]);              // neither USF size
         refused("damaged.usf", damaged);                   // bad checksum
         refused("magic.usf", usf4("XT"));                  // bad magic, checksum right
+        byte[] thirteen = usf5();
+        thirteen[40800 + 2976 + 1] ^= (1 ^ 13) << 3;
+        refused("thirteen.usf", thirteen);                 // 13 servers, room for 12
         assertEquals("", mData.getCredentialsFileName());
         assertEquals(-1, mData.getModuleType());
         assertEquals(mActivity.getString(R.string.pref_access_credentials_select_summary),
@@ -195,10 +200,23 @@ public class CredentialsTest {
         assertEquals(name, mActivity.getString(R.string.pref_access_credentials_load_fail), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Clicks the item, answers the document picker it starts with a content URI of the given file. */
+    /**
+     * Clicks the item, answers the document picker it starts with a content URI of the given file.
+     * Its stream gives at most 8 bytes a read or skip, as a provider's pipe may.
+     */
     private void pick(int itemTitle, String name, byte[] content) throws Exception {
         Uri uri = Uri.parse("content://" + AUTHORITY + "/" + name);
-        shadowOf(mActivity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+        shadowOf(mActivity.getContentResolver()).registerInputStreamSupplier(uri, () -> new FilterInputStream(new ByteArrayInputStream(content)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 8));
+            }
+
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 8));
+            }
+        });
         row(itemTitle).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(mActivity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());

@@ -240,6 +240,10 @@ public class SettingsActivityTest {
             assertEquals("client-log.txt", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(log.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
+
+        // back to the log settings: the view's reload timer ends with it
+        mActivity.getOnBackPressedDispatcher().onBackPressed();
+        new SystemHost().until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
     }
 
     @Test
