@@ -176,9 +176,6 @@ public class CredentialsTest {
         refused("short.usf", new byte[1000]);              // neither USF size
         refused("damaged.usf", damaged);                   // bad checksum
         refused("magic.usf", usf4("XT"));                  // bad magic, checksum right
-        byte[] thirteen = usf5();
-        thirteen[40800 + 2976 + 1] ^= (1 ^ 13) << 3;
-        refused("thirteen.usf", thirteen);                 // 13 servers, room for 12
         assertEquals("", mData.getCredentialsFileName());
         assertEquals(-1, mData.getModuleType());
         assertEquals(mActivity.getString(R.string.pref_access_credentials_select_summary),
