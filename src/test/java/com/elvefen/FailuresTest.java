@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: failures of a login (module and PIN errors, next-server retries, server disconnect,
+ * Failures of a login (module and PIN errors, next-server retries, server disconnect,
  * network-aware pause, forced PIN change), through ClientActivity and KipsService with the core
  * stand-in.
  */
@@ -82,11 +82,11 @@ public class FailuresTest {
     public void failedServerGivesWayToTheNextOrEndsWithoutReconnect() {
         mHost.storeCredentials("localhost", "127.0.0.1");
         System.setProperty("coreapi.failServers", "1");
-        mSettings.setRecconectAllowed(false);
+        mSettings.setReconnectAllowed(false);
         ClientActivity activity = mHost.login(client(), "1234");
         mHost.until(() -> pinForm(activity) && SystemHost.logText(activity).contains("Disconnected from the server: " + mLocalIp));
 
-        mSettings.setRecconectAllowed(true);
+        mSettings.setReconnectAllowed(true);
         mHost.login(activity, "1234");
         mHost.until(() -> SystemHost.logText(activity).contains("failed"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the retry delay

@@ -111,7 +111,7 @@ public class RoutesConfigurationFragment extends Fragment implements RouteParams
                         // Uses the position captured when the dialog was built, even if the
                         // selection moved since.
                         mAdapter.removeRoute(position);
-                        // The list may now be empty, which changes which buttons get n().
+                        // The list may now be empty, which changes which buttons get show().
                         updateUiButtons(false);
                     }
                 });
@@ -119,8 +119,8 @@ public class RoutesConfigurationFragment extends Fragment implements RouteParams
 
     private void updateUiButtons(boolean captureAll)
     {
-        // Capture-all applies i() to all three buttons. Otherwise add always gets n(), and edit
-        // and delete get n() only while rows exist.
+        // Capture-all applies hide() to all three buttons. Otherwise add always gets show(), and edit
+        // and delete get show() only while rows exist.
         if (captureAll) {
             mAdd.hide();
             mEdit.hide();
@@ -152,7 +152,7 @@ public class RoutesConfigurationFragment extends Fragment implements RouteParams
         }
         catch (ClassCastException eClassName) {
             throw new ClassCastException(getActivity().toString()
-                    + " must implement OnRoutesConfigurationChangedListener");
+                    + " must implement OnRoutesChangedListener");
         }
     }
 

@@ -39,7 +39,7 @@ public class ServerConfigurationAdapter extends RecyclerView.Adapter {
 		try {
             mCallback = (ServerConfigurationAdapter.OnServerConfigurationListener) fragment;
         } catch (ClassCastException e) {
-            throw new ClassCastException (mFragment.toString() + " must implement OnServerConfigurationItemSelection");
+            throw new ClassCastException (mFragment.toString() + " must implement OnServerConfigurationListener");
         }
     }
 
@@ -229,7 +229,7 @@ public class ServerConfigurationAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public ServerConfigViewHolder onCreateViewHolder (ViewGroup parent, int type) {
-		RecyclerView.ViewHolder vh = null;
+		ServerConfigViewHolder vh = null;
 		Context context = mFragment.getContext();
 		LayoutInflater inflater = LayoutInflater.from (context);
 		switch (type) {
@@ -244,9 +244,7 @@ public class ServerConfigurationAdapter extends RecyclerView.Adapter {
 			default:
 				throw new RuntimeException ("unknown server type specified.");
 		}
-		// Both branches create ServerConfigViewHolder subclasses, so this cast holds; unknown
-		// types already threw above.
-		return (ServerConfigViewHolder) vh;
+		return vh;
 	}
 
 	class ServerConfigViewHolder extends RecyclerView.ViewHolder {

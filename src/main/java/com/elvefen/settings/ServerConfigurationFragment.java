@@ -136,7 +136,7 @@ public class ServerConfigurationFragment extends Fragment
 		try {
 			mCallbacks = (OnZonesStoreRestore) context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException (getActivity().toString() + " must implement OnFilePickerFileSelected");
+			throw new ClassCastException (getActivity().toString() + " must implement OnZonesStoreRestore");
 		}
 	}
 

@@ -193,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 		reconnect.setOnSettingsClickListener(new SettingsItem.OnSettingsClickListener() {
 			@Override
 			public void OnSettingsClick(View v, SettingsItem settings) {
-				mDataManager.setRecconectAllowed(((SettingsSwitchItem) settings).getState());
+				mDataManager.setReconnectAllowed(((SettingsSwitchItem) settings).getState());
 			}
 		});
 		group.addItem(reconnect);
@@ -366,7 +366,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 	}
 
 	private void handleConnectionSettings() {
-		NumberDialog dialog = NumberDialog.newInstance(getString(R.string.pref_connection_dialog_title), getString(R.string.pref_connection_dialog_hint), REQ_UDP_PORT, mDataManager.getDefaultClientPort(), false, 300, 65535);
+		NumberDialog dialog = NumberDialog.newInstance(getString(R.string.pref_connection_dialog_title), getString(R.string.pref_connection_dialog_hint), REQ_UDP_PORT, mDataManager.getDefaultClientPort(), false, ServerConfigurationAddress.MIN_ALLOWED_PORT, ServerConfigurationAddress.MAX_ALLOWED_PORT);
 		dialog.show(getSupportFragmentManager(), "udpport");
 	}
 

@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.elvefen.common.RoutesContainer;
 import com.elvefen.common.ServerConfigurationZone;
+import com.elvefen.corejni.CoreJniWrapper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class SettingsDataManager
     static String                               LOG_FILE_NAME           = ("client-log.txt");
 
     static final String                         PREF_KEY_APPS           = "Apps";
-    static final String                         PREF_KEY_APPS_ALL_ALLOWD= "Apps_All";
+    static final String                         PREF_KEY_APPS_ALL_ALLOWED= "Apps_All";
     static final String                         PREF_KEY_CREDENTIALS_FILENAME = "Access_Credentials"; // Access credentials file name
     static final String                         PREF_KEY_DNS_ADDRESS    = "Dns_Addr";
     static final String                         PREF_KEY_FINGERPRINT    = "Fingerprint";        // Encrypted PIN.
@@ -141,8 +142,7 @@ public class SettingsDataManager
     
     public  int                 getModuleType()
     {
-        int defVal = -1;
-        return mPref.getInt(PREF_KEY_MODULE_TYPE, defVal);
+        return mPref.getInt(PREF_KEY_MODULE_TYPE, -1);
     }
     
     public  RoutesContainer getRoutes()
@@ -167,7 +167,7 @@ public class SettingsDataManager
     
     public boolean isAllApplicationsAllowed()
     {
-        return (mPref.getBoolean(PREF_KEY_APPS_ALL_ALLOWD, true));
+        return (mPref.getBoolean(PREF_KEY_APPS_ALL_ALLOWED, true));
     }
     
     public boolean             isAutoLogin()
@@ -212,7 +212,7 @@ public class SettingsDataManager
     
     public void                 setAllApplicationsAllowed(boolean isAllAllowed)
     {
-        mPref.edit().putBoolean(PREF_KEY_APPS_ALL_ALLOWD, isAllAllowed).apply();
+        mPref.edit().putBoolean(PREF_KEY_APPS_ALL_ALLOWED, isAllAllowed).apply();
     }
     
     public void                 setAllowedApplications(ArrayList<String> packages)
@@ -289,13 +289,13 @@ public class SettingsDataManager
     {
         SharedPreferences.Editor editor = mPref.edit();
         editor.putString(PREF_KEY_MODULE_PARAMS, Base64.encodeToString(pfx, Base64.NO_WRAP));
-        editor.putInt(PREF_KEY_MODULE_TYPE, 6);
+        editor.putInt(PREF_KEY_MODULE_TYPE, CoreJniWrapper.MODULE_PFX);
         editor.putBoolean(PREF_KEY_USF_IS_AUTO_LOGIN, false);
         editor.remove(PREF_KEY_USF_AUTO_LOGIN_PIN);
         editor.apply();
     }
     
-    public void                 setRecconectAllowed(boolean reconnect)
+    public void                 setReconnectAllowed(boolean reconnect)
     {
         mPref.edit().putBoolean(PREF_KEY_RECONNECT, reconnect).apply();
     }
@@ -308,11 +308,11 @@ public class SettingsDataManager
     void setUsf(UsfFileReader usfFileReader)
     {
         int usfVersion = usfFileReader.getUsfVersion();
-        if ( ( 4 == usfVersion ) || ( 5 == usfVersion ) )
+        if ( ( Usf4FileReader.USF_VERSION == usfVersion ) || ( Usf5FileReader.USF_VERSION == usfVersion ) )
         {
             SharedPreferences.Editor editor = mPref.edit();
             editor.putString(PREF_KEY_MODULE_PARAMS, Base64.encodeToString(usfFileReader.getCompactParams(), Base64.NO_WRAP));
-            editor.putInt(PREF_KEY_MODULE_TYPE, (4 == usfVersion ? 4 : 5));
+            editor.putInt(PREF_KEY_MODULE_TYPE, (Usf4FileReader.USF_VERSION == usfVersion ? CoreJniWrapper.MODULE_USF4 : CoreJniWrapper.MODULE_USF5));
             editor.putBoolean(PREF_KEY_USF_IS_AUTO_LOGIN, usfFileReader.isAutoLogin());
             if ( usfFileReader.isAutoLogin() )
                 editor.putString(PREF_KEY_USF_AUTO_LOGIN_PIN, Base64.encodeToString(usfFileReader.getAutoLoginPin(), Base64.NO_WRAP));

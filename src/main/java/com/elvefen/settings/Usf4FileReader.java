@@ -77,7 +77,7 @@ public class Usf4FileReader extends UsfFileReader
     {
     }
 
-    private String NullTerminatedString(byte[] arr, int offset, int length)
+    private String nullTerminatedString(byte[] arr, int offset, int length)
     {
         return new String(arr, offset, length).split("\0")[0];
     }
@@ -90,7 +90,7 @@ public class Usf4FileReader extends UsfFileReader
             boolean isServerEnabled = ((buffer[index + SERVER_ENABLE_OFFSET] & 0x80) != 0);
             int priority = buffer[index + SERVER_WEIGHT_OFFSET] & 0x7F;
             long serverId = DataHelper.arrayToUint(buffer, index + SERVER_ID_OFFSET);
-            String serverName = NullTerminatedString(buffer, index + SERVER_NAME_OFFSET, SERVER_NAME_SIZE);
+            String serverName = nullTerminatedString(buffer, index + SERVER_NAME_OFFSET, SERVER_NAME_SIZE);
             int clientPort = DataHelper.arrayToUshort(buffer, index + KIPS_PORT_OFFSET);
             String address;
             if ( buffer[index + SERVER_TYPE_OFFSET] == 0 )
@@ -99,7 +99,7 @@ public class Usf4FileReader extends UsfFileReader
                         (buffer[index + SERVER_ADDRESS_OFFSET + 2] & 0xff),
                         (buffer[index + SERVER_ADDRESS_OFFSET + 3] & 0xff));
             else
-                address = NullTerminatedString(buffer, index + SERVER_ADDRESS_OFFSET, SERVER_ADDRESS_SIZE);
+                address = nullTerminatedString(buffer, index + SERVER_ADDRESS_OFFSET, SERVER_ADDRESS_SIZE);
 
             for ( ServerConfigurationZone z : mZones )
             {
@@ -115,17 +115,17 @@ public class Usf4FileReader extends UsfFileReader
     private void addZone(byte []buffer)
     {
         byte zoneNumber = (byte)((buffer[ZONE_OFFSET] & 0x70) >> 4);
-        boolean selMode = ((buffer[ZONE_OFFSET] & 0x80) == 0);
-        String zoneName = NullTerminatedString(buffer, ZONE_OFFSET + 1, SERVER_NAME_SIZE);
+        boolean randomSelection = ((buffer[ZONE_OFFSET] & 0x80) == 0);
+        String zoneName = nullTerminatedString(buffer, ZONE_OFFSET + 1, SERVER_NAME_SIZE);
         long accessCode = DataHelper.arrayToUint(buffer, ZONE_OFFSET + 1 + SERVER_NAME_SIZE);
 
-        mZones.add(new ServerConfigurationZone(zoneName, zoneNumber, accessCode, selMode, true));
+        mZones.add(new ServerConfigurationZone(zoneName, zoneNumber, accessCode, randomSelection, true));
     }
 
-    public static Usf4FileReader from(String usfPath, InputStream is)
+    public static Usf4FileReader from(String fileName, InputStream is)
     {
         Usf4FileReader result = new Usf4FileReader();
-        return ( ( result.parse(usfPath, is) ) ? result : null );
+        return ( ( result.parse(fileName, is) ) ? result : null );
     }
 
     private boolean validateChecksum(byte []buffer)

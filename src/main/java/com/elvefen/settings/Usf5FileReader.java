@@ -61,7 +61,7 @@ public class Usf5FileReader extends UsfFileReader
     {
     }
 
-    private String NullTerminatedString(byte[] arr, int offset, int length)
+    private String nullTerminatedString(byte[] arr, int offset, int length)
     {
         return new String(arr, offset, length).split("\0")[0];
     }
@@ -73,13 +73,11 @@ public class Usf5FileReader extends UsfFileReader
         for ( int index = 0; ( index < number * SERVER_SIZE ); index+= SERVER_SIZE)
         {
             byte zoneNumber =  getZoneNum(servers[index + SERVER_ENABLE_OFFSET]);
-            boolean isServerEnabled = getSeverEn(servers[index + SERVER_ENABLE_OFFSET]);
+            boolean isServerEnabled = getServerEnabled(servers[index + SERVER_ENABLE_OFFSET]);
             int priority = getServerWeight(servers[index + SERVER_WEIGHT_OFFSET]);
             long serverId = DataHelper.arrayToUint(servers, index + SERVER_ID_OFFSET);
-            String serverName = NullTerminatedString(servers, index + SERVER_NAME_OFFSET, SERVER_NAME_SIZE);
+            String serverName = nullTerminatedString(servers, index + SERVER_NAME_OFFSET, SERVER_NAME_SIZE);
             short clientPort = DataHelper.arrayToShort(servers, index + KIPS_PORT_OFFSET);
-            if ( 0 == clientPort )
-                clientPort = 0;
             String address;
             if ( servers[index + SERVER_TYPE_OFFSET] == 0 )
                 address = String.format(Locale.ENGLISH, "%d.%d.%d.%d", (servers[index + SERVER_ADDRESS_OFFSET] & 0xff),
@@ -87,7 +85,7 @@ public class Usf5FileReader extends UsfFileReader
                         (servers[index + SERVER_ADDRESS_OFFSET + 2] & 0xff),
                         (servers[index + SERVER_ADDRESS_OFFSET + 3] & 0xff));
             else
-                address = NullTerminatedString(servers, index + SERVER_ADDRESS_OFFSET, SERVER_ADDRESS_SIZE);
+                address = nullTerminatedString(servers, index + SERVER_ADDRESS_OFFSET, SERVER_ADDRESS_SIZE);
             server = new ServerConfigurationAddress(serverName, address, serverId, clientPort, isServerEnabled, priority);
 
             for ( ServerConfigurationZone z : mZones )
@@ -104,12 +102,12 @@ public class Usf5FileReader extends UsfFileReader
     private void addZone(byte []buffer)
     {
         byte zoneNumber =  getZoneNum(buffer[ZONE_NUMBER_OFFSET]);
-        boolean selMode = getSelectionMode(buffer[ZONE_NUMBER_OFFSET]);
-        String zoneName = NullTerminatedString(buffer, ZONE_NUMBER_OFFSET + 1, SERVER_NAME_SIZE);
+        boolean randomSelection = getSelectionMode(buffer[ZONE_NUMBER_OFFSET]);
+        String zoneName = nullTerminatedString(buffer, ZONE_NUMBER_OFFSET + 1, SERVER_NAME_SIZE);
         long accessCode = DataHelper.arrayToUint(buffer, ZONE_NUMBER_OFFSET + 1 + SERVER_NAME_SIZE);
         boolean firstAttemptAutomatic = true;
 
-        ServerConfigurationZone zone = new ServerConfigurationZone(zoneName, zoneNumber, accessCode, selMode, firstAttemptAutomatic);
+        ServerConfigurationZone zone = new ServerConfigurationZone(zoneName, zoneNumber, accessCode, randomSelection, firstAttemptAutomatic);
         mZones.add(zone);
     }
 
@@ -166,10 +164,10 @@ public class Usf5FileReader extends UsfFileReader
         return result;
     }
 
-    public static Usf5FileReader from(String usfPath, InputStream is)
+    public static Usf5FileReader from(String fileName, InputStream is)
     {
         Usf5FileReader result = new Usf5FileReader();
-        return ( ( result.parse(usfPath, is) ) ? result : null );
+        return ( ( result.parse(fileName, is) ) ? result : null );
     }
 
     private boolean getSelectionMode(byte value)
@@ -187,7 +185,7 @@ public class Usf5FileReader extends UsfFileReader
         return (value & 0x7F);
     }
 
-    private boolean getSeverEn(byte value)
+    private boolean getServerEnabled(byte value)
     {
         return (1 == ((value & 0x80) >> 7));
     }

@@ -41,7 +41,7 @@ public abstract class UsfFileReader
     ArrayList<ServerConfigurationZone>              getZones() { return mZones; }
 
     public boolean isAutoLogin() { return false; }
-    abstract boolean parse(String usfPath, InputStream is);
+    abstract boolean parse(String fileName, InputStream is);
     public abstract int getUsfVersion();
 
     /**
