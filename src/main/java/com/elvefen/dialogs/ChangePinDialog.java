@@ -92,7 +92,7 @@ public class ChangePinDialog extends InfoDialogBase {
                 mCallback = (OnChangePasswordListener) context;
 
         } catch (ClassCastException ex) {
-            throw new ClassCastException(context.toString() + " must implement OnNumberDialogClickListener");
+            throw new ClassCastException(context.toString() + " must implement OnChangePasswordListener");
         }
 
         // The dismiss listener is optional: if the cast fails, it is left null and dismissals are

@@ -73,10 +73,7 @@ public class NumberDialog extends InfoDialogBase {
 
 	// callback interface notifies the client about positive button clicks
 	public interface OnNumberDialogClickListener {
-		/**
-		 * The first argument receives the caller's param value, whatever its name says.
-		 */
-		void onNumberDialogPositiveClick(int assistantType, int number);
+		void onNumberDialogPositiveClick(int requestCode, int number);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class OtpReceiverDialog extends InfoDialogBase {
 	private TextInputEditText mEdit = null;
 	private TextInputLayout mEditContainer = null;
 	private TextView mText = null;
-	private TextView otpTimeout = null;
+	private TextView mTimeoutText = null;
 	private int mParam = 0;
 	private CountDownTimer mTimer = null;
 	private boolean mTryConnect = false;
@@ -61,7 +61,7 @@ public class OtpReceiverDialog extends InfoDialogBase {
 
 	// callback interface notifies the client about positive button clicks
 	public interface OnOtpDialogClickListener {
-		void onOtpDialogPositiveClick(int assistantType, String otp);
+		void onOtpDialogPositiveClick(int requestCode, String otp);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class OtpReceiverDialog extends InfoDialogBase {
 		final int secondOtp = args.getInt(DIALOG_PARAM_SECOND_OTP);
 		// A missing MFA type defaults to "" so that the equals calls in getMfaText have a
 		// receiver.
-		String strText = getMfaText(
+		String mfaText = getMfaText(
 			args.getString(DIALOG_PARAM_MFA_TYPE, ""),
 			args.getString(DIALOG_PARAM_PHONE_NUMBER),
 			secondOtp
@@ -125,26 +125,26 @@ public class OtpReceiverDialog extends InfoDialogBase {
 		mEditContainer = view.findViewById(R.id.dialog_text_container);
 		mEdit = view.findViewById(R.id.dialog_text);
 		mText = view.findViewById(R.id.otp_message);
-		otpTimeout = view.findViewById(R.id.timeout_otp);
+		mTimeoutText = view.findViewById(R.id.timeout_otp);
 
 		// secondOtp also sets the countdown length in seconds: 60 gives 60000 ms, and 0 gives 220
 		// * 1000 = 220000 ms.
-		int otpTimeoutSecand = (secondOtp > 0) ? secondOtp : OTP_TIMEOUT;
-		mTimer = new CountDownTimer(otpTimeoutSecand * 1000, 1000) {
+		int otpTimeoutSeconds = (secondOtp > 0) ? secondOtp : OTP_TIMEOUT;
+		mTimer = new CountDownTimer(otpTimeoutSeconds * 1000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				// Remaining time is shown in whole seconds, rounded down.
 				if (secondOtp > 0)
-					otpTimeout.setText(getString(R.string.otp_repeat_request_delay, millisUntilFinished / 1000));
+					mTimeoutText.setText(getString(R.string.otp_repeat_request_delay, millisUntilFinished / 1000));
 				else
-					otpTimeout.setText(getString(R.string.wait_for_otp, millisUntilFinished / 1000));
+					mTimeoutText.setText(getString(R.string.wait_for_otp, millisUntilFinished / 1000));
 			}
 
 			public void onFinish() {
-				otpTimeout.setText(getString(R.string.otp_repeat_request));
+				mTimeoutText.setText(getString(R.string.otp_repeat_request));
 			}
 		}.start();
 
-		mText.setText(strText);
+		mText.setText(mfaText);
 
 		mEdit.addTextChangedListener(new TextWatcher() {
 			@Override

@@ -36,7 +36,7 @@ public class QrCodeDialog extends InfoDialogBase {
 		QrCodeDialog dialog = new QrCodeDialog();
 
 		Bundle args = new Bundle();
-		args.putString(DIALOG_PARAM_QR_CODE, qrCodeText);;
+		args.putString(DIALOG_PARAM_QR_CODE, qrCodeText);
 		dialog.setArguments(args);
 
 		return dialog;
@@ -81,10 +81,10 @@ public class QrCodeDialog extends InfoDialogBase {
 	@Override
 	protected void setupLayout(View view, Bundle savedInstanceState) {
 		Bundle args = getArguments();
-		String temp = args.getString(DIALOG_PARAM_QR_CODE);
+		String codeWithPrefix = args.getString(DIALOG_PARAM_QR_CODE);
 		// The text passed to newInstance must not be null. Every occurrence of the prefix is
 		// removed, not just a leading one.
-		final String qrCodeText = temp.replace(ACTIVATION_CODE, "");
+		final String qrCodeText = codeWithPrefix.replace(ACTIVATION_CODE, "");
 
 		copyToClipBoardBtn = view.findViewById(R.id.copy_to_clipboard);
 		copyToClipBoardBtn.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class QrCodeDialog extends InfoDialogBase {
 		});
 
 		// qrCodeIV must be assigned before generateQrCode, which draws into it.
-		qrCodeIV = (ImageView) view.findViewById(R.id.idIVQrcode);
+		qrCodeIV = view.findViewById(R.id.idIVQrcode);
 		generateQrCode(qrCodeText);
 	}
 }

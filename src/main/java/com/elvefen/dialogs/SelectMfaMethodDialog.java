@@ -34,7 +34,7 @@ public class SelectMfaMethodDialog extends InfoDialogBase {
     private Button smsBtn = null;
     private Button pushBtn = null;
     private Button totpBtn = null;
-    private TextView mfaTimeout = null;
+    private TextView mTimeoutText = null;
     private CountDownTimer mTimer = null;
     private OnSelectMfaDialogClickListener mCallback = null;
     private int mSelectedMethod = 0;
@@ -90,18 +90,18 @@ public class SelectMfaMethodDialog extends InfoDialogBase {
         smsBtn = root.findViewById(R.id.sms_button);
         pushBtn = root.findViewById(R.id.push_button);
         totpBtn = root.findViewById(R.id.totp_button);
-        mfaTimeout = root.findViewById(R.id.mfa_timeout);
+        mTimeoutText = root.findViewById(R.id.mfa_timeout);
         // The timer runs 30 * 1000 = 30000 ms in 1000 ms steps. onTick shows whole seconds left,
         // rounded down, so 29400 ms shows 29.
         mTimer = new CountDownTimer(MFA_TYPE_TIMEOUT * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                mfaTimeout.setText(getString(R.string.remaining_time, millisUntilFinished / 1000));
+                mTimeoutText.setText(getString(R.string.remaining_time, millisUntilFinished / 1000));
             }
 
             @Override
             public void onFinish() {
-                mfaTimeout.setText("0");
+                mTimeoutText.setText("0");
                 // On expiry the dialog closes itself, which reports 0 through onDismiss.
                 dismiss();
             }

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.elvefen.R;
+import com.elvefen.common.ServerConfigurationAddress;
 import com.elvefen.common.Utils;
 
 import java.util.Locale;
@@ -47,7 +48,7 @@ public class ServerInfoDialog extends InfoDialogBase {
     public static ServerInfoDialog newInstance(String title, String zone, int defaultPort, int param) {
         // New-server form: empty name and address, ID 1, and port 0, which is shown as an empty
         // field.
-        return ServerInfoDialog.newInstance(title, zone, defaultPort, "", "", 1, 0, param);
+        return ServerInfoDialog.newInstance(title, zone, defaultPort, "", "", ServerConfigurationAddress.DEFAULT_ID, ServerConfigurationAddress.DEFAULT_PORT, param);
     }
 
     @Override
@@ -77,10 +78,9 @@ public class ServerInfoDialog extends InfoDialogBase {
         mTitle = args.getString(DIALOG_TITLE_PARAM);
         String zone = args.getString(DIALOG_ZONE_PARAM);
         // Defaults to 1 when no ID is stored, the lowest accepted value.
-        long id = args.getLong(DIALOG_ID_PARAM, 1);
+        long id = args.getLong(DIALOG_ID_PARAM, ServerConfigurationAddress.DEFAULT_ID);
         String name = args.getString(DIALOG_NAME_PARAM);
         String addr = args.getString(DIALOG_ADDR_PARAM);
-        args.getInt(DIALOG_PORT_DEF_PARAM);
         int port = args.getInt(DIALOG_PORT_PARAM);
         // mParam is echoed back unchanged so the caller can tell which request this answers.
         mParam = args.getInt(DIALOG_PARAM_PARAM);
@@ -117,7 +117,7 @@ public class ServerInfoDialog extends InfoDialogBase {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // IDs are accepted from 1 to 9999 inclusive.
-                if (!hasFocus && !Utils.isIntegerInRange(Utils.getEditboxString(mID.getText()), 1, 9999)) {
+                if (!hasFocus && !Utils.isIntegerInRange(Utils.getEditboxString(mID.getText()), ServerConfigurationAddress.MIN_ALLOWED_ID, ServerConfigurationAddress.MAX_ALLOWED_ID)) {
                     mIDContainer.setError(getString(R.string.server_info_dialog_id_invalid));
                 } else {
                     mIDContainer.setError(null);
@@ -139,7 +139,7 @@ public class ServerInfoDialog extends InfoDialogBase {
                     String port = Utils.getEditboxString(mPort.getText());
 
                     // An empty port is allowed. Any other value must lie in 300..65535.
-                    if (!port.isEmpty() && !Utils.isIntegerInRange(port, 300, 65535)) {
+                    if (!port.isEmpty() && !Utils.isIntegerInRange(port, ServerConfigurationAddress.MIN_ALLOWED_PORT, ServerConfigurationAddress.MAX_ALLOWED_PORT)) {
                         mPortContainer.setError(getString(R.string.server_info_dialog_port_invalid));
                         return;
                     }
@@ -176,7 +176,7 @@ public class ServerInfoDialog extends InfoDialogBase {
         }
 
         if ((port != 0) &&
-                !Utils.isIntegerInRange(port, 300, 65535)) {
+                !Utils.isIntegerInRange(port, ServerConfigurationAddress.MIN_ALLOWED_PORT, ServerConfigurationAddress.MAX_ALLOWED_PORT)) {
             mPortContainer.setError(getString(R.string.server_info_dialog_port_invalid));
             return;
         }
@@ -188,7 +188,7 @@ public class ServerInfoDialog extends InfoDialogBase {
         } catch (NumberFormatException ignore) {
         }
 
-        if (!Utils.isIntegerInRange(id, 1, 9999)) {
+        if (!Utils.isIntegerInRange(id, ServerConfigurationAddress.MIN_ALLOWED_ID, ServerConfigurationAddress.MAX_ALLOWED_ID)) {
             mIDContainer.setError(getString(R.string.server_info_dialog_id_invalid));
             return;
         }

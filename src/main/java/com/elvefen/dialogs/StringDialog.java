@@ -62,7 +62,7 @@ public class StringDialog extends InfoDialogBase {
             else
                 mCallback = (OnStringDialogClickListener)context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnStringDialogClick");
+            throw new ClassCastException(context.toString() + " must implement OnStringDialogClickListener");
         }
     }
 

@@ -10,7 +10,6 @@ import androidx.room.EntityInsertAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public final class LogsDao_Impl implements LogsDao {
                 final int _tmp;
                 // Booleans are stored as 1 or 0. Reading treats any non-zero value as true.
                 _tmp = value.getUi() ? 1 : 0;
-                statement.bindLong(2, (long) _tmp);
+                statement.bindLong(2, _tmp);
                 final Long _tmp_1;
                 _tmp_1 = DateConverter.toTimestamp(value.getDate());
                 // The date and desc columns are declared NOT NULL, so a row whose converted date
@@ -69,7 +68,7 @@ public final class LogsDao_Impl implements LogsDao {
     @Override
     public void addLog(final LogsData log) {
         DBUtil.performBlocking(__db, false, true, connection -> {
-            __insertAdapterOfLogsData.insert((SQLiteConnection) connection, log);
+            __insertAdapterOfLogsData.insert(connection, log);
             return null;
         });
     }
@@ -77,7 +76,7 @@ public final class LogsDao_Impl implements LogsDao {
     @Override
     public void deleteAll() {
         DBUtil.performBlocking(__db, false, true, connection -> {
-            final SQLiteStatement _stmt = ((SQLiteConnection) connection).prepare(
+            final SQLiteStatement _stmt = connection.prepare(
                     "DELETE FROM logs_table");
             // The statement is closed in finally, so it is released even if the delete throws.
             try {
@@ -92,7 +91,7 @@ public final class LogsDao_Impl implements LogsDao {
     @Override
     public void deleteAllUiLogs() {
         DBUtil.performBlocking(__db, false, true, connection -> {
-            final SQLiteStatement _stmt = ((SQLiteConnection) connection).prepare(
+            final SQLiteStatement _stmt = connection.prepare(
                     "DELETE FROM logs_table WHERE (ui = 1)");
             try {
                 _stmt.step();

@@ -20,19 +20,19 @@ public class LogsRepository {
     /**
      * The context from the first call builds the instance. Later contexts are ignored.
      */
-    public static LogsRepository getRepository(Context application) {
+    public static LogsRepository getRepository(Context context) {
         if (INSTANCE == null) {
             synchronized (LogsRepository.class) {
                 if (INSTANCE == null) {
-                    INSTANCE = new LogsRepository(application);
+                    INSTANCE = new LogsRepository(context);
                 }
             }
         }
         return INSTANCE;
     }
 
-    private LogsRepository(Context application) {
-        LogsRoomDatabase db = LogsRoomDatabase.getDatabase(application);
+    private LogsRepository(Context context) {
+        LogsRoomDatabase db = LogsRoomDatabase.getDatabase(context);
         mDao = db.logsDao();
     }
 
@@ -52,11 +52,11 @@ public class LogsRepository {
         }
     }
 
-    private static class DeleteAsynctask extends AsyncTask<Boolean, Void, Void> {
+    private static class DeleteAsyncTask extends AsyncTask<Boolean, Void, Void> {
 
         private LogsDao mDao;
 
-        DeleteAsynctask(LogsDao dao) {
+        DeleteAsyncTask(LogsDao dao) {
             mDao = dao;
         }
 
@@ -79,12 +79,12 @@ public class LogsRepository {
     }
 
     public void deleteAll() {
-        new DeleteAsynctask(mDao).execute( false);
+        new DeleteAsyncTask(mDao).execute( false);
     }
 
 
     public void deleteAllUi() {
-        new DeleteAsynctask(mDao).execute( true);
+        new DeleteAsyncTask(mDao).execute( true);
     }
 
     public LiveData<List<LogsData>> getAllUiLogsAfterId(final int id) {

@@ -18,7 +18,7 @@ public abstract class LogsRoomDatabase extends RoomDatabase {
         if (INSTANCE == null) {
             synchronized (LogsRoomDatabase.class) {
                 if (INSTANCE == null) {
-                    INSTANCE = (LogsRoomDatabase) Room.databaseBuilder(context.getApplicationContext(), LogsRoomDatabase.class, "logs_db")
+                    INSTANCE = Room.databaseBuilder(context.getApplicationContext(), LogsRoomDatabase.class, "logs_db")
                             .build();
                 }
             }

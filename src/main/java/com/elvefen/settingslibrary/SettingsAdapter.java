@@ -15,25 +15,25 @@ import java.util.ArrayList;
 public class SettingsAdapter extends RecyclerView.Adapter
 {
     /**
-     * mItems holds every group, hidden or not, while mVisibleItems is rebuilt from it and is what
+     * mGroups holds every group, hidden or not, while mVisibleItems is rebuilt from it and is what
      * positions index into.
      */
-    private ArrayList<SettingsGroup> mItems = new ArrayList<>();
+    private ArrayList<SettingsGroup> mGroups = new ArrayList<>();
     private ArrayList<SettingsItem>  mVisibleItems = new ArrayList<>();
 
-    public SettingsAdapter(ArrayList<SettingsGroup> items)
+    public SettingsAdapter(ArrayList<SettingsGroup> groups)
     {
-        updateGroups(items);
+        updateGroups(groups);
     }
 
     /**
      * Copies the list, so groups added to the caller's list later are not shown until this runs
      * again.
      */
-    private void updateGroups(ArrayList<SettingsGroup> items)
+    private void updateGroups(ArrayList<SettingsGroup> groups)
     {
-        mItems.clear();
-        mItems.addAll(items);
+        mGroups.clear();
+        mGroups.addAll(groups);
         updateVisibleItems();
     }
 
@@ -71,9 +71,9 @@ public class SettingsAdapter extends RecyclerView.Adapter
     public void updateVisibleItems()
     {
         mVisibleItems.clear();
-        for (int i = 0; i < mItems.size(); i++)
+        for (int i = 0; i < mGroups.size(); i++)
         {
-            ArrayList<SettingsItem> items = mItems.get(i).flatten();
+            ArrayList<SettingsItem> items = mGroups.get(i).flatten();
             for(int j = 0; j < items.size(); j++) {
                 items.get(j).setAdapter(this);
                 items.get(j).setLastInGroup(false);

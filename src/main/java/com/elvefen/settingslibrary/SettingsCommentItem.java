@@ -35,7 +35,7 @@ public class SettingsCommentItem extends SettingsItem
     @Override
     public void updateViewHolder(SettingsItemViewHolder holder)
     {
-        SettingsCommentItemViewHolder commentItem = ((SettingsCommentItemViewHolder)holder);
-        commentItem.setText(mText);
+        SettingsCommentItemViewHolder commentHolder = ((SettingsCommentItemViewHolder)holder);
+        commentHolder.setText(mText);
     }
 }

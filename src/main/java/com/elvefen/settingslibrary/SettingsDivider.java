@@ -37,9 +37,9 @@ public class SettingsDivider extends RecyclerView.ItemDecoration
         int position = parent.getChildAdapterPosition(view);
         SettingsAdapter adapter = (SettingsAdapter)parent.getAdapter();
 
-        // Headers get no bottom offset, so a header sits directly on its group's first item. -1
-        // means the child has no adapter position (being removed or animated): no offset either.
-        if(position == -1 || adapter.getItemViewType(position) == SettingsItemType.TYPE_GROUP_HEADER)
+        // Headers get no bottom offset, so a header sits directly on its group's first item.
+        // NO_POSITION means the child has no adapter position (removed or animated): no offset either.
+        if(position == RecyclerView.NO_POSITION || adapter.getItemViewType(position) == SettingsItemType.TYPE_GROUP_HEADER)
             return;
 
         if(adapter.isLastInGroup(position))
@@ -65,8 +65,8 @@ public class SettingsDivider extends RecyclerView.ItemDecoration
             int position = parent.getChildAdapterPosition(child);
             SettingsAdapter adapter = (SettingsAdapter)parent.getAdapter();
 
-            // -1 means the child has no adapter position
-            if(position == -1 || position == adapter.getItemCount() - 1)
+            // NO_POSITION means the child has no adapter position
+            if(position == RecyclerView.NO_POSITION || position == adapter.getItemCount() - 1)
                 continue;
 
             if(adapter.getItemViewType(position) == SettingsItemType.TYPE_GROUP_HEADER)

@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(getActivity().toString() + "must implement OnSettingsItemRequestListener");
+            throw new ClassCastException(getActivity().toString() + " must implement OnSettingsRequestListener");
         }
     }
 
@@ -99,7 +99,7 @@ public class SettingsFragment extends Fragment
 
         // Create the view and fill it
         View layout = inflater.inflate(R.layout.settings_screen_item, container, false);
-        RecyclerView list = (RecyclerView) layout.findViewById(R.id.settings_list);
+        RecyclerView list = layout.findViewById(R.id.settings_list);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.addItemDecoration(new SettingsDivider(context));
         // The adapter copies the group list now, so groups added to mHeader afterwards need a new

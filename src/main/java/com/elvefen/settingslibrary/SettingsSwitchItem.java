@@ -73,12 +73,12 @@ public class SettingsSwitchItem extends SettingsItem
     {
         // The holder mutes its listener while applying the state, so binding a recycled holder
         // never fires the previous item's handler.
-        SettingsSwitchItemViewHolder textHolder = ((SettingsSwitchItemViewHolder)holder);
-        textHolder.setTitle(mTitle);
-        textHolder.setSummary(mSummary);
-        textHolder.setState(mState);
-        textHolder.setOnCheckChangedListener(mHandler);
-        textHolder.setEnabled(this.mEnabled);
+        SettingsSwitchItemViewHolder switchHolder = ((SettingsSwitchItemViewHolder)holder);
+        switchHolder.setTitle(mTitle);
+        switchHolder.setSummary(mSummary);
+        switchHolder.setState(mState);
+        switchHolder.setOnCheckChangedListener(mHandler);
+        switchHolder.setEnabled(this.mEnabled);
     }
 
     /**

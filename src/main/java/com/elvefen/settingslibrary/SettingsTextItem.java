@@ -3,7 +3,7 @@ package com.elvefen.settingslibrary;
 import android.view.View;
 
 /**
- * Settings row with a title and summary, shown with view type 2 and bound through
+ * Settings row with a title and summary, shown with view type TYPE_TEXT and bound through
  * SettingsTextItemViewHolder.
  */
 public class SettingsTextItem extends SettingsItem {
@@ -14,7 +14,7 @@ public class SettingsTextItem extends SettingsItem {
     private OnSettingsClickListener mClickListener = null;
 
     public SettingsTextItem() {
-        setViewType(2);
+        setViewType(SettingsItemType.TYPE_TEXT);
         mHandler = new SettingsClickHandler(this);
     }
 
@@ -32,7 +32,7 @@ public class SettingsTextItem extends SettingsItem {
     }
 
     public SettingsTextItem(String title, String summary, String id, boolean enabled) {
-        setViewType(2);
+        setViewType(SettingsItemType.TYPE_TEXT);
         // One handler per item, reused on every bind. It reads the listener at click time, so
         // replacing the listener needs no new handler.
         mHandler = new SettingsClickHandler(this);
@@ -63,7 +63,7 @@ public class SettingsTextItem extends SettingsItem {
 
     @Override
     public void updateViewHolder(final SettingsItemViewHolder holder) {
-        // Assumes the holder was created for view type 2. Any other holder type throws
+        // Assumes the holder was created for view type TYPE_TEXT. Any other holder type throws
         // ClassCastException.
         final SettingsTextItemViewHolder textHolder = (SettingsTextItemViewHolder) holder;
         textHolder.setTitle(mTitle);
