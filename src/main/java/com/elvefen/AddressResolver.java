@@ -67,21 +67,21 @@ public class AddressResolver extends AsyncTask<String, Void, String[]>
         mTimeout = timeout;
     }
 
-    public static void resolve(OnHostNameResolvedListener callback, long timeout, String... host)
+    public static void resolve(OnHostNameResolvedListener callback, long timeout, String... hosts)
     {
-        new AddressResolver(callback, timeout).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, host);
+        new AddressResolver(callback, timeout).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hosts);
     }
 
     @Override
-    protected String[] doInBackground(String... addr)
+    protected String[] doInBackground(String... hosts)
     {
-        String[] ipAddress = new String[addr.length];
+        String[] ipAddress = new String[hosts.length];
 
         // Hosts are resolved one after another, so the worst-case total wait is about hosts ×
         // mTimeout. For example, 3 hosts at 2000 ms is about 6 s.
-        for (int index = 0; index < addr.length && !isCancelled(); index++)
+        for (int index = 0; index < hosts.length && !isCancelled(); index++)
         {
-            DnsResolver resolver = new DnsResolver(addr[index]);
+            DnsResolver resolver = new DnsResolver(hosts[index]);
             Thread resolverThread = new Thread(resolver);
 
             resolverThread.start();

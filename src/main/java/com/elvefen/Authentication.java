@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.elvefen.common.Utils;
 import com.elvefen.log.LogsRepository;
+import com.elvefen.log.LogsType;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -219,30 +220,29 @@ public class Authentication implements KipsServiceConnection.OnKipsServiceConnec
         String currentUserId = "";          // text to display near user ID field
         String statusMessage = loginMessage;// message to be displayed with the user ID
 
-        // Maps service status codes to authentication states. 0 is unauthenticated, 4 paused, 5
-        // authenticated, 6 stopping and 7 resolving. Any other code, including 1 to 3, counts as
-        // authenticating.
+        // Maps service status codes to authentication states. Any other code (started,
+        // initialized, authenticating) counts as authenticating.
         switch (state)
         {
-            case 0:
+            case KipsService.KIPS_SERVICE_STATUS_STOPPED:
                 mAuthenticationState = AUTH_UNAUTHENTICATED;
                 statusMessage = ""; // no displayable message
                 break;
-            case 4:
+            case KipsService.KIPS_SERVICE_STATUS_PAUSED:
                 mAuthenticationState = AUTH_PAUSED;
                 currentUserId = String.format(Locale.ENGLISH, "%d", userId);
                 statusMessage = ""; // no displayable message
                 break;
             // This is the only state that passes the service's loginMessage through to the UI.
-            case 5:
+            case KipsService.KIPS_SERVICE_STATUS_AUTHENTICATED:
                 mAuthenticationState = AUTH_AUTHENTICATED;
                 currentUserId = String.format(Locale.ENGLISH, "%d", userId);
                 break;
-            case 6:
+            case KipsService.KIPS_SERVICE_STATUS_STOPPING:
                 mAuthenticationState = AUTH_STOPPING;
                 statusMessage = ""; // no displayable message
                 break;
-            case 7:
+            case KipsService.KIPS_SERVICE_STATUS_RESOLVING:
                 mAuthenticationState = AUTH_RESOLVING;
                 statusMessage = ""; // no displayable message
                 break;
@@ -310,7 +310,7 @@ public class Authentication implements KipsServiceConnection.OnKipsServiceConnec
         String serverMessage = mContext.getString(R.string.server_disconnect, disconnectMessage, Calendar.getInstance());
 
         // Write disconnect message to the UI log and show it in a snackbar.
-        LogsRepository.getRepository(mContext).addUiLog(1, serverMessage);
+        LogsRepository.getRepository(mContext).addUiLog(LogsType.LOG_INFO, serverMessage);
         onShowSnackbar(serverMessage);
     }
 
@@ -422,9 +422,8 @@ public class Authentication implements KipsServiceConnection.OnKipsServiceConnec
 
         // Start keyhan service.
         Intent startServiceIntent = new Intent(mContext, KipsService.class);
-        // These extra keys are read by KipsService, so both sides must use the same names.
-        startServiceIntent.putExtra("KIPS_SERVICE_START_ON_DEMAND", true);
-        startServiceIntent.putExtra("KIPS_SERVICE_MODULE_PIN", mPassword);
+        startServiceIntent.putExtra(KipsService.KIPS_SERVICE_START_ON_DEMAND, true);
+        startServiceIntent.putExtra(KipsService.KIPS_SERVICE_MODULE_PIN, mPassword);
 
         mContext.startService(startServiceIntent);
     }

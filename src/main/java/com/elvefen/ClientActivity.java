@@ -66,11 +66,10 @@ import com.elvefen.dialogs.QrCodeDialog;
 import com.elvefen.dialogs.SelectMfaMethodDialog;
 import com.elvefen.log.LogsData;
 import com.elvefen.log.LogsRepository;
+import com.elvefen.log.LogsType;
 import com.elvefen.settings.LogsViewModel;
 import com.elvefen.settings.SettingsActivity;
 import com.elvefen.settings.SettingsDataManager;
-
-import resources.ids.NavigationIds;
 
 import java.io.File;
 import java.util.List;
@@ -283,7 +282,7 @@ public class ClientActivity extends AppCompatActivity implements
                     public void onGlobalLayout() {
                         // keep the menu content above the footer
                         int footerHeight = footer.getHeight();
-                        View content = navigationView.findViewById(NavigationIds.navContent);
+                        View content = navigationView.findViewById(com.google.android.material.R.id.design_navigation_view);
                         FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams)
                                 content.getLayoutParams();
                         contentParams.setMargins(0, 0, 0, footerHeight);
@@ -347,10 +346,10 @@ public class ClientActivity extends AppCompatActivity implements
                 int listSize = list.size();
                 if (listSize > 0) {
                     mLogsAdapter.appendLogs(list);
-                    LogsData lst = list.get(listSize - 1);
-                    // Only the last entry of the batch is checked. Level 5 raises a toast.
-                    if (lst.getLevel() == 5) {
-                        onShowSnackbar(lst.getDesc());
+                    LogsData lastLog = list.get(listSize - 1);
+                    // Only the last entry of the batch is checked. LOG_INFO_URGENT raises a toast.
+                    if (lastLog.getLevel() == LogsType.LOG_INFO_URGENT) {
+                        onShowSnackbar(lastLog.getDesc());
                     }
                     if (mLogsRecyclerView != null) {
                         mLogsRecyclerView.scrollToPosition(mLogsAdapter.getItemCount() - 1);
@@ -394,13 +393,13 @@ public class ClientActivity extends AppCompatActivity implements
     int getStatusHintResource(int statusId) {
 
         switch (statusId) {
-            case 1:
+            case Authentication.AUTH_AUTHENTICATING:
                 return R.string.connecting_hint;
-            case 2:
+            case Authentication.AUTH_RESOLVING:
                 return R.string.resolving_hint;
-            case 3:
+            case Authentication.AUTH_AUTHENTICATED:
                 return R.string.logged_in_hint;
-            case 4:
+            case Authentication.AUTH_PAUSED:
                 return R.string.paused_hint;
             default:
                 return R.string.stopping_hint;
@@ -636,17 +635,16 @@ public class ClientActivity extends AppCompatActivity implements
 
         if (id == R.id.action_logs) {
             if (mPager != null) {
-                mPager.setCurrentItem(1);
+                mPager.setCurrentItem(KeyhanMainPagerAdapter.PAGE_LOG_CONTENT);
             }
         } else if (id == R.id.action_settings) {
             Intent i = new Intent(ClientActivity.this, SettingsActivity.class);
-            // State 3 is treated as authenticated and state 0 as disconnected. The current PIN is
-            // passed along as well.
-            i.putExtra("APP_IS_AUTHENTICATED",
-                    mAuthentication.getAuthenticationState() == 3);
-            i.putExtra("APP_IS_DISCONNECTED",
-                    mAuthentication.getAuthenticationState() == 0);
-            i.putExtra("APP_AUTHENTICATION_PASSWORD", mPassword);
+            // The current PIN is passed along as well.
+            i.putExtra(SettingsActivity.APP_IS_AUTHENTICATED,
+                    mAuthentication.getAuthenticationState() == Authentication.AUTH_AUTHENTICATED);
+            i.putExtra(SettingsActivity.APP_IS_DISCONNECTED,
+                    mAuthentication.getAuthenticationState() == Authentication.AUTH_UNAUTHENTICATED);
+            i.putExtra(SettingsActivity.APP_AUTHENTICATION_PASSWORD, mPassword);
             startActivity(i);
         } else if (id == R.id.action_update) {
             downloadUpdate();
@@ -659,7 +657,7 @@ public class ClientActivity extends AppCompatActivity implements
             TextView aboutAppVersion = dialogLayout.findViewById(R.id.about_app_full_version);
             aboutAppVersion.setText(mVersionString);
             TextView aboutCopyright = dialogLayout.findViewById(R.id.about_copyright);
-            aboutCopyright.setText(getString(R.string.about_copyright, "2026"));
+            aboutCopyright.setText(getString(R.string.about_copyright, BuildConfig.YEAR_BUILT));
             Dialog dialog = dialogBuilder.setView(dialogLayout).create();
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
@@ -732,7 +730,7 @@ public class ClientActivity extends AppCompatActivity implements
         // log page; with no pager it keeps its default visibility.
         getMenuInflater().inflate(R.menu.log_menu, menu);
         if (mPager != null) {
-            menu.findItem(R.id.action_logs_clear_all).setVisible(mPager.getCurrentItem() == 1);
+            menu.findItem(R.id.action_logs_clear_all).setVisible(mPager.getCurrentItem() == KeyhanMainPagerAdapter.PAGE_LOG_CONTENT);
         }
         // The update item lives in the drawer menu, but it is refreshed here because update state
         // changes call invalidateOptionsMenu.
@@ -827,7 +825,7 @@ public class ClientActivity extends AppCompatActivity implements
         }
         Spanned msg = Utils.fromHtml(message);
         if (mPager != null) {
-            if (mPager.getCurrentItem() == 0) { //toast should only be shown when on home page
+            if (mPager.getCurrentItem() == KeyhanMainPagerAdapter.PAGE_MAIN_CONTENT) { //toast should only be shown when on home page
                 mToast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
                 mToast.show();
             }
@@ -851,10 +849,10 @@ public class ClientActivity extends AppCompatActivity implements
                 public void onPageSelected(int position) {
                     String title;
                     switch (position) {
-                        case 0:
+                        case KeyhanMainPagerAdapter.PAGE_MAIN_CONTENT:
                             title = getString(R.string.app_name);
                             break;
-                        case 1:
+                        case KeyhanMainPagerAdapter.PAGE_LOG_CONTENT:
                             title = getString(R.string.action_logs);
                             break;
                         default:
@@ -888,13 +886,13 @@ public class ClientActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onUpdateLoginUi(int type) {
+    public void onUpdateLoginUi(int state) {
 
         // Uses the views bound in setupMainContentViewLayout, which stay null until page 0 is
-        // built. Type 0 shows the PIN form; 1, 2 and 4 show progress; 3 and 5 show the status
-        // without progress.
-        switch (type) {
-            case 0:
+        // built. Unauthenticated shows the PIN form; authenticating, resolving and paused show
+        // progress; authenticated and stopping show the status without progress.
+        switch (state) {
+            case Authentication.AUTH_UNAUTHENTICATED:
                 mPasswordLayout.setVisibility(View.VISIBLE);
                 mLogoutLayout.setVisibility(View.INVISIBLE);
                 mConnectionProgress.setVisibility(View.INVISIBLE);
@@ -902,19 +900,19 @@ public class ClientActivity extends AppCompatActivity implements
                 mInfoFrame.setVisibility(View.GONE);
                 showPasswordEdit();
                 break;
-            case 1:
+            case Authentication.AUTH_AUTHENTICATING:
                 // fall through
-            case 2:
+            case Authentication.AUTH_RESOLVING:
                 // fall through
-            case 4:
+            case Authentication.AUTH_PAUSED:
                 mPasswordLayout.setVisibility(View.INVISIBLE);
                 mLogoutLayout.setVisibility(View.VISIBLE);
                 mConnectionProgress.setVisibility(View.VISIBLE);
                 mInfoFrame.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Authentication.AUTH_AUTHENTICATED:
                 // fall through
-            case 5:
+            case Authentication.AUTH_STOPPING:
                 mPasswordLayout.setVisibility(View.INVISIBLE);
                 mLogoutLayout.setVisibility(View.VISIBLE);
                 mConnectionProgress.setVisibility(View.INVISIBLE);
@@ -922,11 +920,11 @@ public class ClientActivity extends AppCompatActivity implements
                 break;
         }
 
-        // Logout is disabled only for type 5.
-        mLogoutBtn.setEnabled(type != 5);
-        mLogoutStatusHint.setText(getStatusHintResource(type));
+        // Logout is disabled only while stopping.
+        mLogoutBtn.setEnabled(state != Authentication.AUTH_STOPPING);
+        mLogoutStatusHint.setText(getStatusHintResource(state));
         // The drawable level follows the state id, e.g. state 3 selects level 3.
-        mStatusImage.setImageLevel(type);
+        mStatusImage.setImageLevel(state);
     }
 
     @Override

@@ -45,6 +45,7 @@ import com.elvefen.corejni.KipsPolicies;
 import com.elvefen.corejni.ServerNeighborInfo;
 import com.elvefen.corejni.ServerNeighborPolicies;
 import com.elvefen.log.LogsRepository;
+import com.elvefen.log.LogsType;
 import com.elvefen.settings.SettingsDataManager;
 
 import java.lang.ref.WeakReference;
@@ -88,7 +89,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
     public static final int KIPS_SERVICE_REQUEST_STOP_SERVICE = 1;
     public static final int KIPS_SERVICE_REQUEST_CHANGE_PIN = 4;
     public static final int KIPS_SERVICE_REQUEST_GET_STATUS = 5;
-    public static final int KIPS_SERVICE_REQUEST_SET_RESULT_RECVEIVER = 6;
+    public static final int KIPS_SERVICE_REQUEST_SET_RESULT_RECEIVER = 6;
     public static final int KIPS_SERVICE_REQUEST_SET_DIALOG_RESULT = 7;
     public static final int KIPS_SERVICE_REQUEST_SEND_OTP = 8;
     public static final int KIPS_SERVICE_REQUEST_MFA_METHODS = 9;
@@ -265,11 +266,11 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
     }
 
     private String[] getServersAddresses(List<ServerConfigurationAddress> activeServers) {
-        ArrayList<String> missingIps = new ArrayList<>();
+        ArrayList<String> addresses = new ArrayList<>();
         for (ServerConfigurationAddress server : activeServers) {
-            missingIps.add(server.getAddress());
+            addresses.add(server.getAddress());
         }
-        return missingIps.toArray(new String[]{});
+        return addresses.toArray(new String[]{});
     }
 
     /**
@@ -295,7 +296,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
                     .setOnlyAlertOnce(true)
                     .setLargeIcon(icon)
                     .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY)
-                    .setCategory("service");
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE);
             mNotificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
         }
 
@@ -345,7 +346,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
             }
             if (!mIsWaitingForNetwork) {
                 // we need to inform user we are not trying to reconnect but are waiting for network
-                addLog(6, getString(R.string.service_waiting_for_network));
+                addLog(LogsType.LOG_WARNING, getString(R.string.service_waiting_for_network));
                 mIsWaitingForNetwork = true;
             }
             mRetryHandler.postDelayed(new Runnable() {
@@ -608,8 +609,8 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
      * Only closed connections or timeouts are retried. Any other disconnect, or a retry budget
      * that is used up, reports the server id to the client and stops the service.
      */
-    private void handleNextRetry(String result, String serverId, boolean isClosedOrTimeout) {
-        if (!isClosedOrTimeout || !tryNextServer(result + "\n")) {
+    private void handleNextRetry(String message, String serverId, boolean isClosedOrTimeout) {
+        if (!isClosedOrTimeout || !tryNextServer(message + "\n")) {
             if (mResponse != null) {
                 Bundle params = new Bundle();
                 params.putString(getPackageName() + KIPS_SERVICE_PARAM_RESULT, serverId);
@@ -734,7 +735,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
             mAddressResolver.cancel(false);
             return; //at this point there's nothing but stop resolving
         }
-        addLog(3, getString(R.string.logout_hint, Calendar.getInstance())); // inform user that we are logging out
+        addLog(LogsType.LOG_ERROR, getString(R.string.logout_hint, Calendar.getInstance())); // inform user that we are logging out
         // This must happen after mIsStopping is set, so a retry already running cannot schedule a
         // new one.
         mRetryHandler.removeCallbacksAndMessages(null); // stop all of the implicit authentication retries
@@ -770,25 +771,25 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
     public int initModule(int typeModule, byte[] paramsModule, byte[] pin) {
         if (mJniWrapper.moduleInitialize(typeModule, paramsModule) != 0) {
             showSnackbar(getString(R.string.usf_key_error));
-            addLog(3, getString(R.string.usf_key_error));
+            addLog(LogsType.LOG_ERROR, getString(R.string.usf_key_error));
             return -1;
         }
         if (mJniWrapper.moduleLogin(pin) != 0) {
             showSnackbar(getString(R.string.usf_login_failed_error));
-            addLog(3, getString(R.string.usf_login_failed_error));
+            addLog(LogsType.LOG_ERROR, getString(R.string.usf_login_failed_error));
             return -1;
         }
         return 0;
     }
 
     /**
-     * Module type 6 uses authentication type 16, and all other module types use 1. INITIALIZED is
+     * A PFX module uses PKI authentication, and all other module types use PSK. INITIALIZED is
      * set here without notifying the client, and the next status update comes from authenticate.
      */
     public int handleInitAuthentication(long pcId) {
-        int authType = 1;
-        if (mModuleType == 6) {
-            authType = 16;
+        int authType = CoreJniWrapper.PSK_AUTHENTICATION;
+        if (mModuleType == CoreJniWrapper.MODULE_PFX) {
+            authType = CoreJniWrapper.PKI_AUTHENTICATION;
         }
         if (mJniWrapper.authenticationInit(authType, mLocalIp, pcId) != 0) {
             showSnackbar(getString(R.string.auth_init_failed_error));
@@ -843,7 +844,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
         KipsPolicies kipsPolicies = mJniWrapper.getKipsPolicies();
         if (kipsPolicies != null) { // policies may be unavailable
             mJniWrapper.kipsAddSimplePolicies(mUserId, kipsPolicies.getSimplePoliciesArray(),
-                    kipsPolicies.getPatAddress());
+                    kipsPolicies.getPatAddresses());
         }
 
         ClientPolicies clientPolicies = mJniWrapper.getClientPolicies();
@@ -868,31 +869,31 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
     }
 
     @Override
-    public void onAuthenticationFailed(String result, long errorCode) {
+    public void onAuthenticationFailed(String server, long errorCode) {
         // A forced PIN change is recorded only for manual logins. With auto-login the failure is
         // just retried.
         if (errorCode == FORCE_CHANGE_PIN_ERROR_CODE && !mSettings.isAutoLogin()) {
             mSettings.setChangePinForced(true);
         }
         final String serverFailed = getString(R.string.server_authentication_failed);
-        handleNextRetry(serverFailed, result, true);
+        handleNextRetry(serverFailed, server, true);
     }
 
     @Override
-    public void onOtpDialogRequest(String title, String description, int delay) {
+    public void onOtpDialogRequest(String title, String phoneNumber, int secondsForNewOtp) {
         if (mResponse != null) {
             String pkgName = getPackageName();
             Bundle params = new Bundle();
             params.putString(pkgName + KIPS_SERVICE_PARAM_TYPE, title);
-            params.putString(pkgName + KIPS_SERVICE_PARAM_PHONE_NUMBER, description);
-            params.putInt(pkgName + KIPS_SERVICE_PARAM_SECONDS_FOR_NEW_OTP, delay);
+            params.putString(pkgName + KIPS_SERVICE_PARAM_PHONE_NUMBER, phoneNumber);
+            params.putInt(pkgName + KIPS_SERVICE_PARAM_SECONDS_FOR_NEW_OTP, secondsForNewOtp);
             mResponse.send(KIPS_SERVICE_RESPONSE_SEND_OTP, params);
         }
     }
 
     @Override
     public void onPushDialogRequest() {
-        addLog(5, getString(R.string.send_push_notification));
+        addLog(LogsType.LOG_INFO_URGENT, getString(R.string.send_push_notification));
     }
 
     @Override
@@ -908,10 +909,10 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
     }
 
     @Override
-    public void onQrCodeRegister(String str) {
+    public void onQrCodeRegister(String registrationCode) {
         if (mResponse != null) {
             Bundle params = new Bundle();
-            params.putString(getPackageName() + KIPS_SERVICE_PARAM_QR_CODE, str);
+            params.putString(getPackageName() + KIPS_SERVICE_PARAM_QR_CODE, registrationCode);
             mResponse.send(KIPS_SERVICE_RESPONSE_SEND_QR_CODE, params);
         }
     }
@@ -984,7 +985,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
         }
 
         if (mResolvedServers.size() == 0) {
-            addLog(3, getString(R.string.hostname_resolve_failed));
+            addLog(LogsType.LOG_ERROR, getString(R.string.hostname_resolve_failed));
         }
 
         // The stop here skips handleStopService. If initializeVpn fails it has already cleaned up
@@ -1131,7 +1132,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
 
     @Override
     public void onRevoke() {
-        addLog(3, getString(R.string.vpn_permission_revoked));
+        addLog(LogsType.LOG_ERROR, getString(R.string.vpn_permission_revoked));
         handleStopService();
     }
 
@@ -1168,7 +1169,7 @@ public class KipsService extends VpnService implements VpnMonitor.OnVpnStatusCha
                     byte[] newPin = params.getByteArray(mainPackage + KIPS_SERVICE_PARAM_MODULE_NEW_PIN);
                     service.handleChangePin(oldPin, newPin);
                     break;
-                case KIPS_SERVICE_REQUEST_SET_RESULT_RECVEIVER:
+                case KIPS_SERVICE_REQUEST_SET_RESULT_RECEIVER:
                     ResultReceiver receiverResult = params.getParcelable(mainPackage + KIPS_SERVICE_RESULT_RECV);
                     service.handleSetResultReceiver(receiverResult);
                     break;

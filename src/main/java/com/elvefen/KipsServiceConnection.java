@@ -105,7 +105,7 @@ public class KipsServiceConnection {
             // the service answers a new receiver with its current status
             Bundle params = new Bundle();
             params.putParcelable(mPackage + KipsService.KIPS_SERVICE_RESULT_RECV, mResultReceiver);
-            sendRequest(KipsService.KIPS_SERVICE_REQUEST_SET_RESULT_RECVEIVER, params);
+            sendRequest(KipsService.KIPS_SERVICE_REQUEST_SET_RESULT_RECEIVER, params);
         }
 
         @Override

@@ -230,8 +230,8 @@ public class ServerConfigurationZone extends ServerConfigurationType implements 
         return mActive;
     }
 
-    public void setActive(boolean moveForwardActive) {
-        this.mActive = moveForwardActive;
+    public void setActive(boolean active) {
+        this.mActive = active;
     }
 
     public boolean isExpanded() {

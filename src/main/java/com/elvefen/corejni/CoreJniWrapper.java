@@ -27,7 +27,7 @@ public class CoreJniWrapper {
 
 	/* initializeWrapper: load Java CoreJNI wrapper instance */
 	public boolean initializeWrapper(int version_major, int version_minor, int version_revision, 
-			int version_build, String home_folder, int app_data_dir_fd) {
+			int version_build, String log_file, int log_size) {
 
 		// If the library fails to load, this returns false before any native method is called.
 		// Calling them unloaded would throw UnsatisfiedLinkError. Version info is passed before
@@ -40,7 +40,7 @@ public class CoreJniWrapper {
 		/* Set version */
 		jniSetVersionInfo(version_major, version_minor, version_revision, version_build);
 		/* Initialize Java wrapper */
-		return (jniInitialize(home_folder, app_data_dir_fd));
+		return (jniInitialize(log_file, log_size));
 	}
 
 	/* finalizeWrapper: clean up Java wrapper */
@@ -67,15 +67,15 @@ public class CoreJniWrapper {
 	private native void jniSetVersionInfo(int version_major, int version_minor, int version_revision, 
 			int version_build);
 
-	private native boolean jniInitialize(String home_folder, int app_data_dir_fd);
+	private native boolean jniInitialize(String log_file, int log_size);
 
 	private native void jniFinalize();
 
 	// Authentication parts
 
-	public native int authenticationInit(int auths_to_attempt, String mac, long logged_in_user_id);
+	public native int authenticationInit(int auths_to_attempt, String mac, long pc_id);
 	
-	public native int authenticationStart(String magic, long timeout_seconds, long app_data_dir_fd);
+	public native int authenticationStart(String magic, long server_id, long user_id);
 	
 	public native void authenticationStop();
 
@@ -85,7 +85,7 @@ public class CoreJniWrapper {
 	
 	public native void authenticationCleanup();
 
-	// Callback parts which allow NativeWrapper to communicate with outside world
+	// Callbacks through which the native library reaches the Java side
 	private void nativeLogMessageCallback(final int loglevel, final String message) {
 		// The listener is checked when the native call arrives and again when the handler runs,
 		// as it may be cleared in between. The arguments are final so the posted Runnable can
@@ -131,16 +131,13 @@ public class CoreJniWrapper {
 		}
 	}
 	
-	/**
-	 * login_type reaches the listener as its user_id argument.
-	 */
-	private void nativeAuthenticationSucceededCallback(final String server, final long login_type) {
+	private void nativeAuthenticationSucceededCallback(final String server, final long user_id) {
 		if (mAuthCallback != null) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (mAuthCallback != null) {
-						mAuthCallback.onAuthenticationSucceeded(server, login_type);
+						mAuthCallback.onAuthenticationSucceeded(server, user_id);
 					}
 				}
 			});
@@ -229,7 +226,7 @@ public class CoreJniWrapper {
 		}
 	}
 
-    public native int moduleInitialize(int module_id, byte[] module_home_name);
+    public native int moduleInitialize(int module_id, byte[] module_params);
 
     public native byte[] moduleChangePin(byte[] old_pin, byte[] new_pin);
 
@@ -245,7 +242,7 @@ public class CoreJniWrapper {
 
     public native int kipsAddSimplePolicies(long channel_id, byte[] kipsAddPoliciesParsed, long[] pat_address);
 
-    public native int kipsStart(int initial_vpn_port);
+    public native int kipsStart(int tun_fd);
 
     public native int kipsChangeServer(String new_server_magic);
 

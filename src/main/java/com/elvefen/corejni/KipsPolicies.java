@@ -22,7 +22,7 @@ public class KipsPolicies {
         mPatAddresses = pat_address;
     }
 
-    public long[] getPatAddress() {
+    public long[] getPatAddresses() {
         return mPatAddresses;
     }
 
