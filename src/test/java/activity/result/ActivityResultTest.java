@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25 of shared/PROJECT.md: ActivityResult through a Parcel and its readable result code. */
+/** ActivityResult through a Parcel and its readable result code. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityResultTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3, 10 and 23 of shared/PROJECT.md: the main screen, its drawer and its log page. */
+/** The main screen, its drawer and its log page. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4, 5, 6 and 24 (connect with a PIN, auto-login start, disconnect, notification permission)
+ * Connecting with a PIN, the auto-login start, disconnecting and the notification permission,
  * and the refusals of a start (a revoked VPN consent too), through ClientActivity, Authentication,
  * KipsServiceConnection and KipsService as the app joins them, with the core stand-in and a server
  * named "localhost".

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8, the screen half of multi-factor authentication: the method choice dialog, the OTP dialog
+ * The screen half of multi-factor authentication: the method choice dialog, the OTP dialog
  * (an empty OTP stops), the push notice, the QR registration dialog and the string the core asks
  * for through OtpReceiver, through ClientActivity and KipsService with the core stand-in; and
  * those answers reaching screens that don't show them.

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: an update offered by the core: the dialog, the drawer's update item and the download
+ * An update offered by the core: the dialog, the drawer's update item and the download
  * through DownloadManager (UpdateHelper), through ClientActivity and KipsService with the core
  * stand-in.
  */

@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 11 (fingerprint login from the main page) and 22 (enable and clear fingerprint access in
- * the settings), with Robolectric's biometric sensor and the key store stand-in.
+ * Fingerprint login from the main page, and enabling and clearing fingerprint access in
+ * the settings, with Robolectric's biometric sensor and the key store stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")

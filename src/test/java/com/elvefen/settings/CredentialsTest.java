@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 (load credentials) and 14 (import a configuration file) through SettingsActivity, with the
+ * Loading credentials and importing a configuration file through SettingsActivity, with the
  * picked files served by a content provider as the system's document picker would.
  */
 @RunWith(RobolectricTestRunner.class)
